@@ -139,6 +139,10 @@ public class Tela extends AFormulario {
         exec();
     }
 
+    public static void main(String[] args) {
+        new Tela();
+    }
+
 	@Override
 	public void exec() {
         getContentPane().setLayout(new BorderLayout());
@@ -879,8 +883,8 @@ public class Tela extends AFormulario {
         	String sXML = Arquivo.getConteudos(xmlFile);
         	// The header XML is read once, when the header file is chosen or loaded from config,
         	// and reused on every send; editing the header file on disk after that has no effect
-        	// until it is chosen again. Timeout argument is 60000, i.e. sixty seconds.
-        	String strRetorno = nfeClient.send(this.servico, this.sXMLCabec, sXML, 0, 60000);
+        	// until it is chosen again. One attempt, with a timeout of 60000, i.e. sixty seconds.
+        	String strRetorno = nfeClient.send(this.servico, this.sXMLCabec, sXML, 1, 60000);
         	arqResposta = salvarArquivoRetorno(strRetorno, this.servico);
         } finally {
             chAssinar.isSelected();

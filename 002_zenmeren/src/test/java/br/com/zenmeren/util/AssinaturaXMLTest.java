@@ -1,0 +1,161 @@
+package br.com.zenmeren.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.util.ca.PKCS11Manager;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.util.Base64;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class AssinaturaXMLTest {
+
+	@ClassRule
+	public static final TemporaryFolder PASTA = new TemporaryFolder();
+
+	private static final String SENHA = "segredo";
+	private static final String LOTE = "<enviNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.10\"><idLote>1</idLote>"
+			+ "<NFe><infNFe Id=\"NFe35080599999090910270550010000000015180051273\" versao=\"1.10\"><ide><nNF>1</nNF></ide></infNFe></NFe>"
+			+ "<NFe><infNFe Id=\"NFe35080599999090910270550010000000025180051270\" versao=\"1.10\"><ide><nNF>2</nNF></ide></infNFe></NFe>"
+			+ "</enviNFe>";
+
+	private static String keystore;
+
+	@BeforeClass
+	public static void criarKeystore() throws Exception {
+		keystore = new File(PASTA.getRoot(), "cliente.p12").getPath();
+		executar(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore, "-storetype",
+				"PKCS12", "-storepass", SENHA, "-keypass", SENHA, "-alias", "cliente", "-keyalg", "RSA", "-keysize",
+				"2048", "-validity", "30", "-dname", "CN=EMPRESA TESTE:12345678000195");
+	}
+
+	/** Lote NF-e 1.10 assinado como Tela.gerarAssinaturaXML faz na emissao. */
+	@Test
+	public void assinaLoteNFeEVerificaCadaNota() throws Exception {
+		Document doc = parse(LOTE);
+		new AssinaturaXML(doc, keystore, "PKCS12", "", SENHA).assinar("NFe", "infNFe", true);
+		String xml = escrever(doc);
+		assertTrue(xml.contains("</infNFe><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
+		assertFalse(xml.contains("\n"));
+		assertTrue(xml.contains("URI=\"#NFe35080599999090910270550010000000025180051270\""));
+
+		Document assinado = parse(xml);
+		NodeList sigs = AssinaturaXML.getSignatureList(assinado);
+		assertEquals(2, sigs.getLength());
+		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(0)));
+		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(1)));
+
+		assinado.getElementsByTagNameNS("*", "nNF").item(1).setTextContent("3");
+		assertFalse(AssinaturaXML.verificarElemento((Element) sigs.item(1)));
+	}
+
+	/** Sem Id (consulta de recibo na Tela) a referencia e o documento inteiro. */
+	@Test
+	public void assinaConsultaSemIdPeloDocumentoInteiro() throws Exception {
+		Document doc = parse("<consReciNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.10\"><tpAmb>2</tpAmb><nRec>351000000000001</nRec></consReciNFe>");
+		new AssinaturaXML(doc, keystore, "PKCS12", "cliente", SENHA).assinar("consReciNFe", "nRec", false);
+		Document assinado = parse(escrever(doc));
+		assertTrue(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(assinado).item(0)));
+		assinado.getElementsByTagNameNS("*", "nRec").item(0).setTextContent("351000000000002");
+		assertFalse(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(assinado).item(0)));
+	}
+
+	/** Assinatura em duas etapas: SignedInfo montado sem chave, assinado em outro lugar e colado. */
+	@Test
+	public void assinaturaRemotaDoSignedInfo() throws Exception {
+		Document doc = parse(LOTE);
+		AssinaturaXML semChave = new AssinaturaXML(doc);
+		List<byte[]> octetos = semChave.getSignedInfoOctedList("NFe", "infNFe", true);
+		assertEquals(2, octetos.size());
+
+		AssinaturaXML comChave = new AssinaturaXML(null, keystore, "PKCS12", "cliente", SENHA);
+		for (int i = 0; i < octetos.size(); i++) {
+			Element sig = (Element) semChave.getSignatureList().item(i);
+			sig.getElementsByTagNameNS(AssinaturaXML.NS_XMLDSIG, "SignatureValue").item(0)
+					.setTextContent(Base64.getEncoder().encodeToString(comChave.assinarSignedInfo(octetos.get(i))));
+			semChave.setCertificadoAssinatura(comChave.getCertificado(), i);
+		}
+
+		NodeList sigs = AssinaturaXML.getSignatureList(parse(escrever(doc)));
+		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(0)));
+		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(1)));
+	}
+
+	/**
+	 * Certificado A3: a chave e gravada num token SoftHSM2 (SOFTHSM2_CONF vem do pom) e a nota e
+	 * assinada pelos dados do cliente, por PKCS11Manager.
+	 */
+	@Test
+	public void assinaComTokenA3() throws Exception {
+		String lib = "/usr/lib/softhsm/libsofthsm2.so";
+		File tokens = PASTA.newFolder("tokens");
+		Files.write(new File(System.getenv("SOFTHSM2_CONF")).toPath(),
+				("directories.tokendir = " + tokens.getPath() + "\n").getBytes(StandardCharsets.UTF_8));
+		Matcher m = Pattern.compile("slot (\\d+)").matcher(executar("softhsm2-util", "--init-token", "--free",
+				"--label", "a3", "--pin", "1234", "--so-pin", "4321"));
+		assertTrue(m.find());
+		int slot = Integer.parseInt(m.group(1));
+
+		KeyStore a1 = KeyStore.getInstance("PKCS12");
+		a1.load(new FileInputStream(keystore), SENHA.toCharArray());
+		KeyStore token = PKCS11Manager.getInstance().getPKCS11KeyStore(
+				"--name=carga\nlibrary=" + lib + "\nslot=" + slot, "1234".toCharArray());
+		token.setKeyEntry("cliente", (PrivateKey) a1.getKey("cliente", SENHA.toCharArray()), null,
+				a1.getCertificateChain("cliente"));
+
+		DadosCertCliente dc = new DadosCertCliente();
+		dc.setKeystoreType("PKCS11");
+		dc.setKeystorePath("12345678");
+		dc.setDll(lib);
+		dc.setKeySlot(slot);
+		dc.setKeystorePass("1234");
+		Document doc = parse(LOTE);
+		new AssinaturaXML(doc, dc).assinar("NFe", "infNFe", true);
+		assertTrue(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(parse(escrever(doc))).item(0)));
+	}
+
+	private static Document parse(String xml) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	private static String escrever(Document doc) throws Exception {
+		StringWriter sw = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
+		return sw.toString();
+	}
+
+	private static String executar(String... comando) throws Exception {
+		Process p = new ProcessBuilder(comando).redirectErrorStream(true).start();
+		Scanner sc = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A");
+		String saida = sc.hasNext() ? sc.next() : "";
+		assertEquals(saida, 0, p.waitFor());
+		return saida;
+	}
+}

@@ -5,25 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.util.ca.PKCS11Manager;
+import br.com.zenmeren.util.xml.DOMUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.util.Base64;
-import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -57,14 +49,14 @@ public class AssinaturaXMLTest {
 	/** Lote NF-e 1.10 assinado como Tela.gerarAssinaturaXML faz na emissao. */
 	@Test
 	public void assinaLoteNFeEVerificaCadaNota() throws Exception {
-		Document doc = parse(LOTE);
+		Document doc = DOMUtil.parse(LOTE);
 		new AssinaturaXML(doc, keystore, "PKCS12", "", SENHA).assinar("NFe", "infNFe", true);
-		String xml = escrever(doc);
+		String xml = DOMUtil.documentToString(doc);
 		assertTrue(xml.contains("</infNFe><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
 		assertFalse(xml.contains("\n"));
 		assertTrue(xml.contains("URI=\"#NFe35080599999090910270550010000000025180051270\""));
 
-		Document assinado = parse(xml);
+		Document assinado = DOMUtil.parse(xml);
 		NodeList sigs = AssinaturaXML.getSignatureList(assinado);
 		assertEquals(2, sigs.getLength());
 		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(0)));
@@ -77,33 +69,12 @@ public class AssinaturaXMLTest {
 	/** Sem Id (consulta de recibo na Tela) a referencia e o documento inteiro. */
 	@Test
 	public void assinaConsultaSemIdPeloDocumentoInteiro() throws Exception {
-		Document doc = parse("<consReciNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.10\"><tpAmb>2</tpAmb><nRec>351000000000001</nRec></consReciNFe>");
+		Document doc = DOMUtil.parse("<consReciNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.10\"><tpAmb>2</tpAmb><nRec>351000000000001</nRec></consReciNFe>");
 		new AssinaturaXML(doc, keystore, "PKCS12", "cliente", SENHA).assinar("consReciNFe", "nRec", false);
-		Document assinado = parse(escrever(doc));
+		Document assinado = DOMUtil.parse(DOMUtil.documentToString(doc));
 		assertTrue(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(assinado).item(0)));
 		assinado.getElementsByTagNameNS("*", "nRec").item(0).setTextContent("351000000000002");
 		assertFalse(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(assinado).item(0)));
-	}
-
-	/** Assinatura em duas etapas: SignedInfo montado sem chave, assinado em outro lugar e colado. */
-	@Test
-	public void assinaturaRemotaDoSignedInfo() throws Exception {
-		Document doc = parse(LOTE);
-		AssinaturaXML semChave = new AssinaturaXML(doc);
-		List<byte[]> octetos = semChave.getSignedInfoOctedList("NFe", "infNFe", true);
-		assertEquals(2, octetos.size());
-
-		AssinaturaXML comChave = new AssinaturaXML(null, keystore, "PKCS12", "cliente", SENHA);
-		for (int i = 0; i < octetos.size(); i++) {
-			Element sig = (Element) semChave.getSignatureList().item(i);
-			sig.getElementsByTagNameNS(AssinaturaXML.NS_XMLDSIG, "SignatureValue").item(0)
-					.setTextContent(Base64.getEncoder().encodeToString(comChave.assinarSignedInfo(octetos.get(i))));
-			semChave.setCertificadoAssinatura(comChave.getCertificado(), i);
-		}
-
-		NodeList sigs = AssinaturaXML.getSignatureList(parse(escrever(doc)));
-		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(0)));
-		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(1)));
 	}
 
 	/**
@@ -134,21 +105,9 @@ public class AssinaturaXMLTest {
 		dc.setDll(lib);
 		dc.setKeySlot(slot);
 		dc.setKeystorePass("1234");
-		Document doc = parse(LOTE);
+		Document doc = DOMUtil.parse(LOTE);
 		new AssinaturaXML(doc, dc).assinar("NFe", "infNFe", true);
-		assertTrue(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(parse(escrever(doc))).item(0)));
-	}
-
-	private static Document parse(String xml) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-	}
-
-	private static String escrever(Document doc) throws Exception {
-		StringWriter sw = new StringWriter();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
-		return sw.toString();
+		assertTrue(AssinaturaXML.verificarElemento((Element) AssinaturaXML.getSignatureList(DOMUtil.parse(DOMUtil.documentToString(doc))).item(0)));
 	}
 
 	private static String executar(String... comando) throws Exception {

@@ -82,7 +82,8 @@ final class Sefaz {
 			if (!raiz.find()) {
 				throw new IllegalArgumentException("Mensagem ilegivel", e);
 			}
-			p = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElementNS(ns.find() ? ns.group(1) : null, raiz.group(1));
+			p = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()
+					.createElementNS(ns.find() ? ns.group(1) : null, raiz.group(1));
 			p.setAttribute("versao", versao.find() ? versao.group(1) : "");
 			cUFCabecalho = cUF;
 			return rejeicao(p, falhaSchema(p));
@@ -319,7 +320,7 @@ final class Sefaz {
 		Element inf = filho(p, "infInut");
 		String tpAmb = req(inf, "tpAmb"), cUF = req(inf, "cUF"), ano = req(inf, "ano"), mod = req(inf, "mod"), serie = req(inf, "serie");
 		String cnpj = txt(inf, "CNPJ"), cpf = txt(inf, "CPF"), ini = req(inf, nn + "Ini"), fim = req(inf, nn + "Fin");
-		Faixa faixa = new Faixa(emitente(cnpj == null ? req(inf, "CPF") : cnpj) + mod + String.format("%03d", Integer.parseInt(serie)),
+		Faixa faixa = new Faixa(emitente(req(inf, "CNPJ", "CPF")) + mod + String.format("%03d", Integer.parseInt(serie)),
 				Long.parseLong(ini), Long.parseLong(fim));
 		String cStat = "102", xMotivo = "Inutilizacao de numero homologado", nProt = null;
 		for (Faixa f : faixas) {
@@ -404,11 +405,13 @@ final class Sefaz {
 			xMotivo = "Rejeicao: Protocolo de Autorizacao de Uso difere do cadastrado";
 		} else {
 			cStat = d == null ? "136" : "135";
-			xMotivo = d == null ? "Evento registrado, mas nao vinculado a " + n : "Evento registrado e vinculado a" + ("NFe".equals(m) ? "" : "o") + " " + n;
+			xMotivo = d == null ? "Evento registrado, mas nao vinculado a " + n
+					: "Evento registrado e vinculado a" + ("NFe".equals(m) ? "" : "o") + " " + n;
 			nProt = protocolo(c[1]);
 		}
 		String ret = new Xml().abre("infEvento", "Id", nProt == null ? null : "ID" + nProt).c("tpAmb", c[0]).c("verAplic", VER_APLIC).c("cOrgao", c[1])
-				.c("cStat", cStat).c("xMotivo", xMotivo).c("ch" + m, chave).c("tpEvento", tpEvento).c("xEvento", primeiro(texto(busca(det, "descEvento")), tpEvento))
+				.c("cStat", cStat).c("xMotivo", xMotivo).c("ch" + m, chave).c("tpEvento", tpEvento)
+				.c("xEvento", primeiro(texto(busca(det, "descEvento")), tpEvento))
 				.c("nSeqEvento", c[4]).c("dhRegEvento", agora()).c("nProt", nProt).toString();
 		if (nProt != null) {
 			if (cancela) {
@@ -431,7 +434,7 @@ final class Sefaz {
 
 	/** MDF-e not closed: the authorised, open MDF-e of the CNPJ/CPF. */
 	private String naoEncerrados(Element p) {
-		String versao = versao(p), tpAmb = req(p, "tpAmb"), emitente = emitente(primeiro(txt(p, "CNPJ"), req(p, "CPF"))), cUF = cUFCabecalho;
+		String versao = versao(p), tpAmb = req(p, "tpAmb"), emitente = emitente(req(p, "CNPJ", "CPF")), cUF = cUFCabecalho;
 		Xml abertos = new Xml();
 		for (Documento d : documentos.values()) {
 			if ("MDFe".equals(d.modelo) && "100".equals(d.cStat) && tpAmb.equals(d.tpAmb) && d.chave.startsWith(emitente, 6)) {
@@ -440,13 +443,14 @@ final class Sefaz {
 			}
 		}
 		return resposta(p, versao).c("tpAmb", tpAmb).c("verAplic", VER_APLIC).c("cStat", abertos.vazio() ? "112" : "111")
-				.c("xMotivo", "Consulta de nao encerrados " + (abertos.vazio() ? "nao localizou" : "localizou") + " MDF-e nessa situacao").c("cUF", cUF)
+				.c("xMotivo", "Consulta de nao encerrados " + (abertos.vazio() ? "nao localizou" : "localizou") + " MDF-e nessa situacao")
+				.c("cUF", cUF)
 				.xml(abertos.toString()).toString();
 	}
 
 	/** DF-e distribution: what was kept for the interested CNPJ/CPF, by last NSU, by NSU or by key. */
 	private String distribuicao(Element p) {
-		String versao = versao(p), tpAmb = req(p, "tpAmb"), interessado = primeiro(txt(p, "CNPJ"), req(p, "CPF"));
+		String versao = versao(p), tpAmb = req(p, "tpAmb"), interessado = req(p, "CNPJ", "CPF");
 		Element distNSU = filho(p, "distNSU"), consNSU = filho(p, "consNSU"), consCh = null;
 		for (Element e = primeiro(p); e != null; e = proximo(e)) {
 			consCh = e.getLocalName().startsWith("consCh") ? e : consCh;
@@ -536,8 +540,9 @@ final class Sefaz {
 		}
 		String ret = dpecs.get(nReg);
 		return resposta(p, versao).c("tpAmb", tpAmb).c("verAplic", VER_APLIC).c("cStat", ret != null ? "125" : chave != null ? "127" : "126")
-				.c("xMotivo", ret != null ? "DPEC localizado" : "Rejeicao: Inexiste DPEC para " + (chave != null ? "a chave de acesso da NF-e informada"
-						: "o numero de registro de DPEC informado")).xml(ret).toString();
+				.c("xMotivo", ret != null ? "DPEC localizado" : "Rejeicao: Inexiste DPEC para "
+						+ (chave != null ? "a chave de acesso da NF-e informada" : "o numero de registro de DPEC informado"))
+				.xml(ret).toString();
 	}
 
 	/** The answer to a refused request: the answer's root element with tpAmb, cStat, xMotivo, cUF (in its group if it has one). */
@@ -545,11 +550,13 @@ final class Sefaz {
 		String raiz = p.getLocalName(), versao = p.getAttribute("versao");
 		Xml x = resposta(p, versao);
 		String grupo = raiz.startsWith("inut") ? "infInut" : raiz.startsWith("canc") ? "infCanc" : raiz.equals("ConsCad") ? "infCons"
-				: raiz.startsWith("evento") ? "infEvento" : raiz.equals("envDPEC") ? "infDPECReg" : raiz.equals("consSitNFe") && antes(versao, 2) ? "infProt" : null;
+				: raiz.startsWith("evento") ? "infEvento" : raiz.equals("envDPEC") ? "infDPECReg"
+				: raiz.equals("consSitNFe") && antes(versao, 2) ? "infProt" : null;
 		if (grupo != null) {
 			x.abre(grupo);
 		}
-		return x.c("idLote", raiz.equals("envEvento") ? txt(p, "idLote") : null).c("tpAmb", texto(busca(p, "tpAmb"))).c("verAplic", VER_APLIC).c("cStat", r.cStat).c("xMotivo", r.getMessage())
+		return x.c("idLote", raiz.equals("envEvento") ? txt(p, "idLote") : null).c("tpAmb", texto(busca(p, "tpAmb"))).c("verAplic", VER_APLIC)
+				.c("cStat", r.cStat).c("xMotivo", r.getMessage())
 				.c("cUF", primeiro(texto(busca(p, "cUF")), cUFCabecalho)).c("dhRecbto", agora()).toString();
 	}
 
@@ -561,7 +568,8 @@ final class Sefaz {
 	/** The answer's root element: ret + the request's root, in the request's namespace and versao. */
 	private static Xml resposta(Element p, String versao) {
 		String raiz = p.getLocalName();
-		String nome = "enviCTe".equals(raiz) ? "retEnviCte" : "envDPEC".equals(raiz) ? "retDPEC" : "ret" + Character.toUpperCase(raiz.charAt(0)) + raiz.substring(1);
+		String nome = "enviCTe".equals(raiz) ? "retEnviCte" : "envDPEC".equals(raiz) ? "retDPEC"
+				: "ret" + Character.toUpperCase(raiz.charAt(0)) + raiz.substring(1);
 		return new Xml().abre(nome, "xmlns", p.getNamespaceURI(), "versao", versao);
 	}
 
@@ -754,6 +762,12 @@ final class Sefaz {
 			throw new Rejeicao(null, null);
 		}
 		return t;
+	}
+
+	/** The text of one of two children, one of which the layout requires (a choice such as CNPJ or CPF). */
+	private static String req(Element e, String nome, String outro) {
+		String t = txt(e, nome);
+		return t == null || t.isEmpty() ? req(e, outro) : t;
 	}
 
 	/** A refusal; without cStat, a schema failure. */

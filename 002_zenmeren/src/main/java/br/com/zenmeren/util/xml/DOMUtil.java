@@ -49,9 +49,12 @@ public final class DOMUtil {
 	}
 
 	/**
+	 * Cria a pasta do arquivo se ela nao existe, como {@code Arquivo.salvarArquivo}.
+	 *
 	 * @return o proprio arquivo, ja gravado (UTF-8)
 	 */
 	public static File writeXmlToFile(File arquivo, Document doc) throws TransformerException {
+		arquivo.getAbsoluteFile().getParentFile().mkdirs();
 		transformar(doc, new StreamResult(arquivo));
 		return arquivo;
 	}

@@ -2,6 +2,7 @@ package br.com.zenmeren.gui.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.zenmeren.util.Arquivo;
 import br.com.zenmeren.util.AssinaturaXML;
@@ -28,6 +29,7 @@ import javax.swing.text.JTextComponent;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -143,28 +145,31 @@ public class TelaTest {
 		assertEquals("É necessário informar o xml de cabeçalho.", mensagem());
 	}
 
-	/** Fechar ends the program: a security manager turns the exit into an exception (Java 17). */
+	/** Fechar ends the program: a security manager turns the exit into an exception (Java 17; skipped where there is none). */
 	@Test
 	public void fecharEncerraOPrograma() throws Exception {
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
+		try {
+			System.setSecurityManager(new SecurityManager() {
+				@Override
+				public void checkPermission(Permission perm) {
+				}
 
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+				@Override
+				public void checkExit(int status) {
+					throw new SecurityException("exit " + status);
+				}
+			});
+		} catch (UnsupportedOperationException e) {
+			Assume.assumeNoException(e);
+		}
 		try {
 			SwingUtilities.invokeAndWait(this.<AbstractButton>campo("jButtonSair")::doClick);
+			fail("Fechar nao encerrou");
 		} catch (InvocationTargetException e) {
 			assertEquals("exit 0", e.getCause().getMessage());
-			return;
 		} finally {
 			System.setSecurityManager(null);
 		}
-		throw new AssertionError("Fechar nao encerrou");
 	}
 
 	private static String nfe(String chave) {

@@ -1,0 +1,112 @@
+package br.com.zenmeren.me.entidade.evento;
+
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
+
+import java.util.Date;
+
+/**
+ * Dados de um evento de DF-e (NF-e, CT-e, MDF-e) que os montadores de XML de evento leem.
+ */
+public class EEventoDFe {
+
+	private TIPO_EVENTO_DFE tipoEvento;
+	private ChaveAcesso chaveAcesso;
+	private Integer numSeqEvento;
+	private UF codOrgao;
+	private UCpfCnpj cnpjAutor;
+	private Date dhEvento;
+	private String timezoneDataEvento;
+	private Long nProtStatusDFe;
+	private String justificativa;
+	private String descricaoEvento;
+
+	public TIPO_EVENTO_DFE getTipoEvento() {
+		return tipoEvento;
+	}
+
+	public void setTipoEvento(TIPO_EVENTO_DFE tipoEvento) {
+		this.tipoEvento = tipoEvento;
+	}
+
+	public ChaveAcesso getChaveAcesso() {
+		return chaveAcesso;
+	}
+
+	public void setChaveAcesso(ChaveAcesso chaveAcesso) {
+		this.chaveAcesso = chaveAcesso;
+	}
+
+	public Integer getNumSeqEvento() {
+		return numSeqEvento;
+	}
+
+	public void setNumSeqEvento(Integer numSeqEvento) {
+		this.numSeqEvento = numSeqEvento;
+	}
+
+	public UF getCodOrgao() {
+		return codOrgao;
+	}
+
+	public void setCodOrgao(UF codOrgao) {
+		this.codOrgao = codOrgao;
+	}
+
+	public UCpfCnpj getCnpjAutor() {
+		return cnpjAutor;
+	}
+
+	public void setCnpjAutor(UCpfCnpj cnpjAutor) {
+		this.cnpjAutor = cnpjAutor;
+	}
+
+	public Date getDhEvento() {
+		return dhEvento;
+	}
+
+	public void setDhEvento(Date dhEvento) {
+		this.dhEvento = dhEvento;
+	}
+
+	public String getTimezoneDataEvento() {
+		return timezoneDataEvento;
+	}
+
+	public void setTimezoneDataEvento(String timezoneDataEvento) {
+		this.timezoneDataEvento = timezoneDataEvento;
+	}
+
+	public Long getNProtStatusDFe() {
+		return nProtStatusDFe;
+	}
+
+	public void setNProtStatusDFe(Long nProtStatusDFe) {
+		this.nProtStatusDFe = nProtStatusDFe;
+	}
+
+	public String getJustificativa() {
+		return justificativa;
+	}
+
+	public void setJustificativa(String justificativa) {
+		this.justificativa = justificativa;
+	}
+
+	public String getDescricaoEvento() {
+		return descricaoEvento;
+	}
+
+	public void setDescricaoEvento(String descricaoEvento) {
+		this.descricaoEvento = descricaoEvento;
+	}
+
+	/**
+	 * A chave de acesso sem m&aacute;scara (44 d&iacute;gitos).
+	 */
+	public String getChaveAcessoString() {
+		return chaveAcesso.getNoMask();
+	}
+}

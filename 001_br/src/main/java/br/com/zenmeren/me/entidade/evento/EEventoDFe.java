@@ -1,7 +1,9 @@
 package br.com.zenmeren.me.entidade.evento;
 
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.util.Data;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
@@ -22,6 +24,9 @@ public class EEventoDFe {
 	private Long nProtStatusDFe;
 	private String justificativa;
 	private String descricaoEvento;
+	private String condicaoUso;
+	private Long idLote;
+	private VERSAO_ME versaoEvento;
 
 	public TIPO_EVENTO_DFE getTipoEvento() {
 		return tipoEvento;
@@ -108,5 +113,42 @@ public class EEventoDFe {
 	 */
 	public String getChaveAcessoString() {
 		return chaveAcesso.getNoMask();
+	}
+
+	/**
+	 * dhEvento com o fuso hor&aacute;rio (aaaa-mm-ddThh:mm:ss+hh:mm).
+	 */
+	public String getDhEventoString() {
+		return Data.formatarDataWithTimezone(dhEvento);
+	}
+
+	/**
+	 * Condi&ccedil;&atilde;o de uso da carta de corre&ccedil;&atilde;o; nula, vale a do tipo de evento.
+	 */
+	public String getCondicaoUso() {
+		return condicaoUso;
+	}
+
+	public void setCondicaoUso(String condicaoUso) {
+		this.condicaoUso = condicaoUso;
+	}
+
+	public Long getIdLote() {
+		return idLote;
+	}
+
+	public void setIdLote(Long idLote) {
+		this.idLote = idLote;
+	}
+
+	/**
+	 * Vers&atilde;o do leiaute do evento, que escolhe o montador do XML.
+	 */
+	public VERSAO_ME getVersaoEvento() {
+		return versaoEvento;
+	}
+
+	public void setVersaoEvento(VERSAO_ME versaoEvento) {
+		this.versaoEvento = versaoEvento;
 	}
 }

@@ -1,0 +1,37 @@
+package br.com.zenmeren.nfe.util;
+
+import br.inf.portalfiscal.nfe.TNFe;
+
+import org.apache.xmlbeans.XmlObject;
+
+/**
+ * Texto XML de objetos XMLBeans e dados da assinatura de uma NF-e 1.10.
+ */
+public final class XmlBeanUtil {
+
+	private static final String PREFIXO_ID_NFE = "NFe";
+
+	private XmlBeanUtil() {
+	}
+
+	/**
+	 * @return o XML do objeto, sem declaracao XML e sem indentacao, para ser lido de novo e assinado
+	 */
+	public static String xmlText(XmlObject xml) {
+		return xml.xmlText();
+	}
+
+	/**
+	 * @return o DigestValue da assinatura da nota, decodificado do Base64
+	 */
+	public static byte[] getDigestValue(TNFe nfe) {
+		return nfe.getSignature().getSignedInfo().getReference().getDigestValue();
+	}
+
+	/**
+	 * @return a chave de acesso: o Id do infNFe sem o prefixo "NFe"
+	 */
+	public static String montarChaveAcesso(TNFe.InfNFe infNFe) {
+		return infNFe.getId().substring(PREFIXO_ID_NFE.length());
+	}
+}

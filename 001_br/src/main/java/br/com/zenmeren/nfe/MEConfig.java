@@ -25,6 +25,8 @@ public class MEConfig implements KeyedConfigAmbiente {
 	public enum ME_KEYS {
 		/** Biblioteca PKCS#11 usada para os certificados A3. */
 		BIBLIOTECA_A3_PADRAO("/usr/lib/softhsm/libsofthsm2.so"),
+		/** Base do CNPJ (ou CPF) da empresa cujo certificado as conexoes com a SEFAZ usam por padrao. */
+		CNPJ_BASE_TRANSMISSOR_PADRAO(""),
 		/** Siglas das UFs, separadas por virgula, em que as consultas passam pelo rodizio de certificados. */
 		RECEBE_SIGLAS_INTERVALO_MINIMO_ATIVO("GO"),
 		/** Intervalo minimo, em ms, entre consultas de retorno de recepcao em GO; 0 desliga o limite. */

@@ -15,10 +15,10 @@ public final class XmlBeanUtil {
 	}
 
 	/**
-	 * @return o XML do objeto, sem declaracao XML e sem indentacao, para ser lido de novo e assinado
+	 * @see br.com.zenmeren.model.xml.wrapper.support.XmlBeanUtil#xmlText(XmlObject)
 	 */
 	public static String xmlText(XmlObject xml) {
-		return xml.xmlText();
+		return br.com.zenmeren.model.xml.wrapper.support.XmlBeanUtil.xmlText(xml);
 	}
 
 	/**

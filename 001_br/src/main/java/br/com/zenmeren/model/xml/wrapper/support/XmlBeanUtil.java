@@ -1,11 +1,13 @@
 package br.com.zenmeren.model.xml.wrapper.support;
 
 import org.apache.xmlbeans.XmlObject;
+import org.apache.xmlbeans.XmlOptions;
 
 /**
  * Texto XML de objetos XMLBeans, sem indentacao, para ser lido de novo (DOM, XMLBeans) e assinado. As
- * opcoes de gravacao sao as padrao do XMLBeans: textos longos com muitas entidades saem como CDATA, o
- * que o evento de MDF-e desfaz ao inserir o detalhe como texto.
+ * opcoes de gravacao sao as padrao do XMLBeans (textos longos com muitas entidades saem como CDATA, o
+ * que o evento de MDF-e desfaz ao inserir o detalhe como texto), mas o namespace do leiaute sai como
+ * namespace padrao, sem prefixo, como a SEFAZ exige.
  */
 public final class XmlBeanUtil {
 
@@ -26,6 +28,7 @@ public final class XmlBeanUtil {
 	 *            de outro elemento
 	 */
 	public static String xmlText(XmlObject xml, boolean declaracao) {
-		return declaracao ? DECLARACAO_XML + xml.xmlText() : xml.xmlText();
+		String texto = xml.xmlText(new XmlOptions().setUseDefaultNamespace().setSaveAggressiveNamespaces());
+		return declaracao ? DECLARACAO_XML + texto : texto;
 	}
 }

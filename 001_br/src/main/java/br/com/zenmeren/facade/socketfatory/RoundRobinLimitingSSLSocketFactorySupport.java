@@ -21,6 +21,14 @@ public final class RoundRobinLimitingSSLSocketFactorySupport {
 		SERVICO.set(servico);
 	}
 
+	/**
+	 * @param consultaCertificadoPadrao ver {@link #getConsultaCertificadoPadrao()}
+	 */
+	public static void setFacadeCorrente(MEFacade facade, IServicoDFe servico, Boolean consultaCertificadoPadrao) {
+		setFacadeCorrente(facade, servico);
+		CONSULTA_CERTIFICADO_PADRAO.set(consultaCertificadoPadrao);
+	}
+
 	public static MEFacade getFacadeCorrente() {
 		return FACADE.get();
 	}

@@ -22,6 +22,13 @@ public final class XmlBeanUtil {
 	}
 
 	/**
+	 * @param declaracao se o texto come&ccedil;a com a declara&ccedil;&atilde;o XML
+	 */
+	public static String xmlText(XmlObject xml, boolean declaracao) {
+		return br.com.zenmeren.model.xml.wrapper.support.XmlBeanUtil.xmlText(xml, declaracao);
+	}
+
+	/**
 	 * @return o DigestValue da assinatura da nota, decodificado do Base64
 	 */
 	public static byte[] getDigestValue(TNFe nfe) {

@@ -27,6 +27,7 @@ public class EEventoDFe {
 	private String condicaoUso;
 	private Long idLote;
 	private VERSAO_ME versaoEvento;
+	private String xmlEvento;
 
 	public TIPO_EVENTO_DFE getTipoEvento() {
 		return tipoEvento;
@@ -150,5 +151,23 @@ public class EEventoDFe {
 
 	public void setVersaoEvento(VERSAO_ME versaoEvento) {
 		this.versaoEvento = versaoEvento;
+	}
+
+	/**
+	 * C&oacute;digo IBGE do &oacute;rg&atilde;o (90/91 = ambiente nacional), lido do XML de um evento pronto.
+	 */
+	public void setCodOrgaoInteiro(int codOrgao) {
+		this.codOrgao = UF.fromCodigo(String.valueOf(codOrgao));
+	}
+
+	/**
+	 * XML do evento j&aacute; montado; vazio, o evento &eacute; montado a partir dos campos.
+	 */
+	public String getXmlEvento() {
+		return xmlEvento;
+	}
+
+	public void setXmlEvento(String xmlEvento) {
+		this.xmlEvento = xmlEvento;
 	}
 }

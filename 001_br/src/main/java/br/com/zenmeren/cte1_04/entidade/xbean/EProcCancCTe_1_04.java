@@ -1,0 +1,16 @@
+package br.com.zenmeren.cte1_04.entidade.xbean;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.entidade.AbstractERetorno;
+import br.com.zenmeren.me.entidade.ProcCanc;
+import br.inf.portalfiscal.cte1_04.ProcCancCTeDocument;
+
+/**
+ * Pedido de cancelamento de um CT-e 1.04 com a resposta da SEFAZ.
+ */
+public class EProcCancCTe_1_04 extends AbstractERetorno implements ProcCanc {
+
+	public EProcCancCTe_1_04(ProcCancCTeDocument xml) {
+		super(xml, MODELO_ME.CTE);
+	}
+}

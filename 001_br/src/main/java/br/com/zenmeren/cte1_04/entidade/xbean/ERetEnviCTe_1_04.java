@@ -1,0 +1,16 @@
+package br.com.zenmeren.cte1_04.entidade.xbean;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.entidade.AbstractERetorno;
+import br.com.zenmeren.me.entidade.RetEnvi;
+import br.inf.portalfiscal.cte1_04.RetEnviCteDocument;
+
+/**
+ * Resposta da recep&ccedil;&atilde;o de um lote de CT-e 1.04.
+ */
+public class ERetEnviCTe_1_04 extends AbstractERetorno implements RetEnvi {
+
+	public ERetEnviCTe_1_04(RetEnviCteDocument xml) {
+		super(xml, MODELO_ME.CTE);
+	}
+}

@@ -1,0 +1,16 @@
+package br.com.zenmeren.cte2_00.entidade.xbean;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.entidade.AbstractERetorno;
+import br.com.zenmeren.me.entidade.evento.ProcEventoDFe;
+import br.inf.portalfiscal.cte2_00.ProcEventoCTeDocument;
+
+/**
+ * Evento de CT-e 2.00 com a resposta do seu registro.
+ */
+public class EProcEventoCTe_2_00 extends AbstractERetorno implements ProcEventoDFe {
+
+	public EProcEventoCTe_2_00(ProcEventoCTeDocument xml) {
+		super(xml, MODELO_ME.CTE);
+	}
+}

@@ -1,0 +1,24 @@
+package br.com.zenmeren.me.entidade.evento;
+
+import br.com.zenmeren.evento.cte_400.CteXmlEventoFactory400;
+import br.inf.portalfiscal.cte4_00.EventoCTeDocument;
+
+import org.apache.xmlbeans.XmlException;
+
+/**
+ * Evento de CT-e 4.00 (eventoCTe) montado a partir da entidade, pelo montador de eventos da vers&atilde;o.
+ */
+public final class EEventoCte4XmlBeansFactory {
+
+	private EEventoCte4XmlBeansFactory() {
+	}
+
+	/**
+	 * @param tpEventoId c&oacute;digo do tipo do evento, o mesmo de {@link EEventoDFe#getTipoEvento()}
+	 * @return o evento com o detalhamento do tipo; o ambiente (tpAmb) fica o de homologa&ccedil;&atilde;o at&eacute; quem
+	 *         chama escrever o seu
+	 */
+	public static EventoCTeDocument createEvCTeDocumentV200Sefaz(String tpEventoId, EEventoDFe evento) throws XmlException {
+		return CteXmlEventoFactory400.getInstance().montarXmlEvento(evento, evento.getVersaoEvento().getVersao(), "2");
+	}
+}

@@ -1,0 +1,16 @@
+package br.com.zenmeren.nfe3_10.entidade.xbean;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.entidade.AbstractERetorno;
+import br.com.zenmeren.me.entidade.RetConsSit;
+import br.inf.portalfiscal.nfe3_10.TRetConsSitNFe;
+
+/**
+ * Situação de uma NF-e 3.10 consultada pela chave de acesso.
+ */
+public class ERetConsSitNFe_3_10 extends AbstractERetorno implements RetConsSit {
+
+	public ERetConsSitNFe_3_10(TRetConsSitNFe xml) {
+		super(xml, MODELO_ME.NFE);
+	}
+}

@@ -1,0 +1,16 @@
+package br.com.zenmeren.nfe3_10.entidade.xbean;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.entidade.AbstractERetorno;
+import br.com.zenmeren.me.entidade.RetEnvi;
+import br.inf.portalfiscal.nfe3_10.RetEnviNFeDocument;
+
+/**
+ * Resposta da recepção de um lote de NF-e 3.10.
+ */
+public class ERetEnviNFe_3_10 extends AbstractERetorno implements RetEnvi {
+
+	public ERetEnviNFe_3_10(RetEnviNFeDocument xml) {
+		super(xml, MODELO_ME.NFE);
+	}
+}

@@ -1,0 +1,16 @@
+package br.com.zenmeren.nfe4_00.entidade.xbean;
+
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.me.entidade.AbstractERetorno;
+import br.com.zenmeren.me.entidade.RetConsStatServ;
+import br.inf.portalfiscal.nfe4_00.RetConsStatServDocument;
+
+/**
+ * Status do serviço de NF-e 4.00.
+ */
+public class ERetConsStatServ_4_00 extends AbstractERetorno implements RetConsStatServ {
+
+	public ERetConsStatServ_4_00(RetConsStatServDocument xml) {
+		super(xml, MODELO_ME.NFE);
+	}
+}

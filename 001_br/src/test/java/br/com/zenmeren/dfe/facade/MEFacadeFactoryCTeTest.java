@@ -1,4 +1,4 @@
-package br.com.zenmeren.cte.facade;
+package br.com.zenmeren.dfe.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import br.com.zenmeren.dfe.util.AssinaturaME;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EMISSAO;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
@@ -29,9 +30,9 @@ import org.junit.rules.TemporaryFolder;
 import standin.sefaz.SefazStandin;
 
 /**
- * CT-e 4.00 pelas fachadas do CTEFacadeFactory, contra o stand-in da SEFAZ (porta sefaz.port).
+ * CT-e 4.00 pelas fachadas do MEFacadeFactory, contra o stand-in da SEFAZ (porta sefaz.port).
  */
-public class CTEFacadeFactoryTest {
+public class MEFacadeFactoryCTeTest {
 
 	@ClassRule
 	public static final TemporaryFolder PASTA = new TemporaryFolder();
@@ -52,7 +53,7 @@ public class CTEFacadeFactoryTest {
 	@Test
 	public void envioSincronoConsultaEEventos() throws Exception {
 		String chave = "35231111222333000181570010000001231876543214";
-		CTEFacade facade = CTEFacadeFactory.getFacade(VERSAO_ME.CTE_4_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO);
+		MEFacade<?> facade = MEFacadeFactory.getFacade(VERSAO_ME.CTE_4_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, 1);
 		assertEquals(107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
 
 		RetEnvi ret = facade.enviarDfe(cte(chave), new ChaveAcesso(chave));
@@ -82,7 +83,8 @@ public class CTEFacadeFactoryTest {
 	@Test
 	public void fachadaSvc() throws Exception {
 		String chave = "35231111222333000181570010000004561876543210";
-		CTEFacade svc = (CTEFacade) CTEFacadeFactory.getFacade(VERSAO_ME.CTE_4_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO).getFacadeSVC();
+		MEFacade<?> svc = MEFacadeFactory.getFacade(VERSAO_ME.CTE_4_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, 1,
+				TIPO_EMISSAO.CONTINGENCIA_SVC_RS);
 		assertEquals("SVCRS", svc.getAmbienteConfig().getSigla());
 		assertEquals(107, svc.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
 		assertTrue(svc.enviarDfe(cte(chave), new ChaveAcesso(chave)).getCStat().isAutorizacaoHomologada());

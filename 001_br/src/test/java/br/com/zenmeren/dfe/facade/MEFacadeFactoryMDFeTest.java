@@ -1,4 +1,4 @@
-package br.com.zenmeren.mdfe.facade;
+package br.com.zenmeren.dfe.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +9,7 @@ import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.mdfe.facade.MDFEFacade;
 import br.com.zenmeren.mdfe_1_00.entidade.xbean.ConsMDFeNaoEnc;
 import br.com.zenmeren.me.entidade.RetConsReci;
 import br.com.zenmeren.me.entidade.RetEnvi;
@@ -35,9 +36,9 @@ import org.junit.rules.TemporaryFolder;
 import standin.sefaz.SefazStandin;
 
 /**
- * MDF-e 3.00 e 1.00 pelas fachadas do MDFEFacadeFactory, contra o stand-in da SEFAZ (porta sefaz.port).
+ * MDF-e 3.00 e 1.00 pelas fachadas do MEFacadeFactory, contra o stand-in da SEFAZ (porta sefaz.port).
  */
-public class MDFEFacadeFactoryTest {
+public class MEFacadeFactoryMDFeTest {
 
 	@ClassRule
 	public static final TemporaryFolder PASTA = new TemporaryFolder();
@@ -58,7 +59,7 @@ public class MDFEFacadeFactoryTest {
 	@Test
 	public void mdfe300() throws Exception {
 		String cnpj = "11222333000181", lote = chave(cnpj, 1), sinc = chave(cnpj, 2);
-		MDFEFacade facade = MDFEFacadeFactory.getFacade(VERSAO_ME.MDFE_3_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO);
+		MDFEFacade facade = (MDFEFacade) MEFacadeFactory.getFacade(VERSAO_ME.MDFE_3_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, 1);
 		assertEquals(107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
 
 		RetEnvi envio = facade.enviarLote(enviMDFe(lote, "3.00"));
@@ -101,7 +102,7 @@ public class MDFEFacadeFactoryTest {
 		assertEquals(112, facade.consultaMDFeNaoEnc(new ConsMDFeNaoEnc(UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, new UCpfCnpj(cnpj)))
 				.getCStat().getCodigo());
 
-		MDFEFacade nacional = MDFEFacadeFactory.getFacadeAmbienteNacional(VERSAO_ME.MDFE_3_00, TIPO_AMBIENTE.HOMOLOGACAO);
+		MEFacade<?> nacional = MEFacadeFactory.getFacadeAmbienteNacional(VERSAO_ME.MDFE_3_00, TIPO_AMBIENTE.HOMOLOGACAO);
 		assertEquals(138, nacional.distribuicaoDFe(distDFe(cnpj)).getCStat().getCodigo());
 	}
 
@@ -109,7 +110,7 @@ public class MDFEFacadeFactoryTest {
 	@Test
 	public void mdfe100() throws Exception {
 		String cnpj = "44555666000199", chave = chave(cnpj, 1);
-		MDFEFacade facade = MDFEFacadeFactory.getFacade(VERSAO_ME.MDFE_1_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO);
+		MDFEFacade facade = (MDFEFacade) MEFacadeFactory.getFacade(VERSAO_ME.MDFE_1_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, 1);
 		assertEquals(107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
 		RetEnvi envio = facade.enviarLote(enviMDFe(chave, "1.00"));
 		assertEquals(103, envio.getCStat().getCodigo());

@@ -1,0 +1,235 @@
+package br.com.zenmeren.nfe.facade;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.zenmeren.dfe.facade.MEFacade;
+import br.com.zenmeren.dfe.util.AssinaturaME;
+import br.com.zenmeren.dfeholder.enums.ARGS_CONS_CAD;
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.mde.distdfe.DistDFe;
+import br.com.zenmeren.me.entidade.Inut;
+import br.com.zenmeren.me.entidade.RetEnvi;
+import br.com.zenmeren.me.entidade.evento.EEventoNFe;
+import br.com.zenmeren.nfe.negocio.CadastroTeste;
+import br.com.zenmeren.nfe2_00.facade.NFE2_00Facade;
+import br.com.zenmeren.nfe2_00.facade.NFE2_00FacadeAdapter;
+import br.com.zenmeren.nfe3_00.facade.NFCE3_00Facade;
+import br.com.zenmeren.nfe3_00.facade.NFCE3_00FacadeAdapter;
+import br.com.zenmeren.nfe3_00.facade.NFE3_00Facade;
+import br.com.zenmeren.nfe3_00.facade.NFE3_00FacadeAdapter;
+import br.com.zenmeren.nfe3_10.facade.NFCE3_10Facade;
+import br.com.zenmeren.nfe3_10.facade.NFCE3_10FacadeAdapter;
+import br.com.zenmeren.nfe3_10.facade.NFE3_10Facade;
+import br.com.zenmeren.nfe3_10.facade.NFE3_10FacadeAdapter;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
+
+import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.sefaz.SefazStandin;
+
+/**
+ * As fachadas da NF-e e da NFC-e 2.00, 3.00 e 3.10 (pelos seus adapters) contra o stand-in da SEFAZ (porta sefaz.port).
+ */
+public class NFEFacadesAnterioresTest {
+
+	@ClassRule
+	public static final TemporaryFolder PASTA = new TemporaryFolder();
+
+	private static final String EMITENTE = "33444555000166", DESTINATARIO = "77888999000144";
+	private static final TIPO_AMBIENTE HOM = TIPO_AMBIENTE.HOMOLOGACAO;
+
+	private static AssinaturaME assinador;
+
+	@BeforeClass
+	public static void iniciar() throws Exception {
+		SefazStandin.start();
+		String p12 = new CadastroTeste(PASTA.getRoot()).certificado("emitente", "CN=EMITENTE:" + EMITENTE).getPath();
+		assinador = AssinaturaME.getInstance(MODELO_ME.NFE, p12, "PKCS12", "emitente", CadastroTeste.SENHA);
+	}
+
+	/** Lote enviado e resultado buscado pelo recibo, em cada fachada. */
+	@Test
+	public void loteEResultado() throws Exception {
+		MEFacade<?>[] facades = {new NFE2_00FacadeAdapter(NFE2_00Facade.getFacade(UF.SAO_PAULO, HOM)),
+				new NFE3_00FacadeAdapter(NFE3_00Facade.getFacade(UF.SAO_PAULO, HOM)), new NFCE3_00FacadeAdapter(NFCE3_00Facade.getFacade(UF.SAO_PAULO, HOM)),
+				new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM)), new NFCE3_10FacadeAdapter(NFCE3_10Facade.getFacade(UF.SAO_PAULO, HOM))};
+		String[] versoes = {"2.00", "3.00", "3.00", "3.10", "3.10"}, modelos = {"55", "55", "65", "55", "65"};
+		for (int i = 0; i < facades.length; i++) {
+			String chave = chave(modelos[i], 100 + i);
+			RetEnvi envio = facades[i].enviarLote(lote(versoes[i], chave));
+			assertEquals(versoes[i], 103, envio.getCStat().getCodigo());
+			String resultado = facades[i].buscarRespostaLote(Long.parseLong(valor(envio.getXml(), "nRec")), UF.SAO_PAULO).getXml();
+			assertTrue(resultado, resultado.contains("<nProt>") && resultado.contains(chave));
+		}
+	}
+
+	/**
+	 * Consulta pela chave, status, inutilizacao, carta de correcao e cancelamento (pelo servico antigo na 2.00, por
+	 * evento na 3.00 e na 3.10), que a consulta passa a mostrar; cadastro e distribuicao onde a fachada os tem.
+	 */
+	@Test
+	public void consultaInutilizacaoEventosCadastroEDistribuicao() throws Exception {
+		String chave = autorizada("2.00", "55", 200);
+		MEFacade<?> a200 = new NFE2_00FacadeAdapter(NFE2_00Facade.getFacade(UF.SAO_PAULO, HOM));
+		assertEquals(100, a200.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+		assertEquals(107, a200.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
+		assertEquals(102, a200.inutilizar(inut(MODELO_ME.NFE, 900, 910), assinador).getCStat().getCodigo());
+		assertEquals(135, a200.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
+		assertEquals(101, a200.cancelar(new ChaveAcesso(chave), nProt(a200, chave), "Pedido cancelado pelo cliente", assinador).getCStat().getCodigo());
+		assertEquals(101, a200.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+		assertEquals(111, a200.consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
+		String dist = NFE2_00Facade.getFacadeAmbienteNacional(HOM).distribuicaoDFe(distDFe());
+		assertTrue(dist, dist.contains("<cStat>138</cStat>"));
+
+		chave = autorizada("3.00", "65", 300);
+		MEFacade<?> a300 = new NFCE3_00FacadeAdapter(NFCE3_00Facade.getFacade(UF.SAO_PAULO, HOM));
+		assertEquals(100, a300.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+		assertEquals(102, a300.inutilizar(inut(MODELO_ME.NFCE, 900, 910), assinador).getCStat().getCodigo());
+		assertEquals(135, a300.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
+		assertEquals(135, a300.registrarEvento(cancelamento(a300, chave), assinador).getCStat().getCodigo());
+		assertEquals(101, a300.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+
+		chave = autorizada("3.10", "55", 310);
+		MEFacade<?> a310 = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM));
+		assertEquals(100, a310.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+		assertEquals(107, a310.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
+		assertEquals(102, a310.inutilizar(inut(MODELO_ME.NFE, 920, 930), assinador).getCStat().getCodigo());
+		assertEquals(135, a310.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
+		assertEquals(135, a310.registrarEvento(cancelamento(a310, chave), assinador).getCStat().getCodigo());
+		assertEquals(101, a310.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+		assertEquals(111, a310.consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
+		NFEFacade nacional = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacadeAmbienteNacional(HOM));
+		assertEquals(138, nacional.distribuicaoDFe(distDFe()).getCStat().getCodigo());
+	}
+
+	private static String autorizada(String versao, String mod, int nNF) throws Exception {
+		String chave = chave(mod, nNF);
+		MEFacade<?> facade = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM));
+		facade.enviarLote(lote(versao, chave));
+		return chave;
+	}
+
+	private static long nProt(MEFacade<?> facade, String chave) throws Exception {
+		return Long.parseLong(valor(facade.consultar(new ChaveAcesso(chave)).getXml(), "nProt"));
+	}
+
+	private static String chave(String mod, int nNF) {
+		return "352401" + EMITENTE + mod + "001" + String.format("%09d", nNF) + "1123456780";
+	}
+
+	private static String lote(String versao, String chave) {
+		return "<enviNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"" + versao + "\"><idLote>1</idLote><NFe><infNFe Id=\"NFe" + chave
+				+ "\" versao=\"" + versao + "\"><ide><cUF>35</cUF><mod>" + chave.substring(20, 22) + "</mod><tpAmb>2</tpAmb></ide><emit><CNPJ>"
+				+ EMITENTE + "</CNPJ><xNome>EMITENTE</xNome></emit><dest><CNPJ>" + DESTINATARIO
+				+ "</CNPJ><xNome>DESTINATARIO</xNome><IE>123456789</IE></dest></infNFe></NFe></enviNFe>";
+	}
+
+	private static String valor(String xml, String elemento) {
+		Matcher m = Pattern.compile("<" + elemento + ">([^<]*)<").matcher(xml);
+		assertTrue(xml, m.find());
+		return m.group(1);
+	}
+
+	private static EEventoNFe cancelamento(MEFacade<?> facade, String chave) throws Exception {
+		EEventoNFe evento = evento(TIPO_EVENTO_DFE.CANCELAMENTO, chave);
+		evento.setNProtStatusDFe(nProt(facade, chave));
+		return evento;
+	}
+
+	private static EEventoNFe evento(TIPO_EVENTO_DFE tipo, String chave) {
+		EEventoNFe evento = new EEventoNFe();
+		evento.setTipoEvento(tipo);
+		evento.setChaveAcesso(new ChaveAcesso(chave));
+		evento.setNumSeqEvento(1);
+		evento.setCodOrgao(UF.SAO_PAULO);
+		evento.setCnpjAutor(new UCpfCnpj(EMITENTE));
+		evento.setDhEvento(new Date());
+		evento.setTimezoneDataEvento("-03:00");
+		evento.setJustificativa("Erro na emissao do documento fiscal");
+		evento.setIdLote(1L);
+		return evento;
+	}
+
+	private static DistDFe distDFe() {
+		return new DistDFe() {
+
+			@Override
+			public String getCnpjInteressado() {
+				return DESTINATARIO;
+			}
+
+			@Override
+			public UF getUfAutor() {
+				return UF.SAO_PAULO;
+			}
+
+			@Override
+			public String getXmlText() {
+				return "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>"
+						+ DESTINATARIO + "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
+			}
+		};
+	}
+
+	private static Inut inut(final MODELO_ME modelo, final long inicio, final long fim) {
+		return new Inut() {
+
+			@Override
+			public UF getUf() {
+				return UF.SAO_PAULO;
+			}
+
+			@Override
+			public UCpfCnpj getCnpjEmit() {
+				return new UCpfCnpj(EMITENTE);
+			}
+
+			@Override
+			public MODELO_ME getModelo() {
+				return modelo;
+			}
+
+			@Override
+			public Integer getSerie() {
+				return 1;
+			}
+
+			@Override
+			public Long getNIni() {
+				return inicio;
+			}
+
+			@Override
+			public Long getNFim() {
+				return fim;
+			}
+
+			@Override
+			public String getJustificativa() {
+				return "Numeracao pulada por falha no sistema";
+			}
+
+			@Override
+			public Integer getAno() {
+				return 2024;
+			}
+
+			@Override
+			public TIPO_AMBIENTE getTpAmb() {
+				return HOM;
+			}
+		};
+	}
+}

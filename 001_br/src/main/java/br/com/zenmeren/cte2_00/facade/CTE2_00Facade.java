@@ -237,11 +237,15 @@ public class CTE2_00Facade extends AbstractFacade {
 	}
 
 	/**
-	 * Affects only facades built after this call. The static block reads defaultConfig when the
-	 * class is loaded.
+	 * Also applied to the facades already built (map and national environment).
 	 */
 	public static void setDefaultConfig(IMEFacadeConfig meFacadeConfig) {
 		CTE2_00Facade.defaultConfig = meFacadeConfig;
+		for (CTE2_00Facade facade : facades.values()) {
+			facade.setCTeFacadeConfig(meFacadeConfig);
+		}
+		facadeAmbiNacionalHom.setCTeFacadeConfig(meFacadeConfig);
+		facadeAmbiNacionalProd.setCTeFacadeConfig(meFacadeConfig);
 	}
 
 	@Override

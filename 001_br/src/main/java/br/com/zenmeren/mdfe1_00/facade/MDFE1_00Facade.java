@@ -144,8 +144,7 @@ public class MDFE1_00Facade extends AbstractFacade {
 		// The superclass flag is always FALSE for MDF-e facades.
 		super(Boolean.FALSE);
 		this.ncomunicacao = ncom;
-		// A null config falls back to the default in effect at construction time; later
-		// setDefaultConfig calls do not reach existing instances.
+		// A null config falls back to the default in effect at construction time.
 		this.meFacadeConfig = meFacadeConfig == null ? defaultConfig : meFacadeConfig;
 	}
 
@@ -200,9 +199,14 @@ public class MDFE1_00Facade extends AbstractFacade {
 	}
 
 	public static void setDefaultConfig(final IMEFacadeConfig meFacadeConfig) {
-		// Affects only facades built afterwards; the ones built in the static block keep the
-		// earlier default. A null here makes later null-config facades end up with null.
+		// Also applied to the facades already built in the static block. A null here makes later
+		// null-config facades end up with null.
 		defaultConfig = meFacadeConfig;
+		for (MDFE1_00Facade facade : facades.values()) {
+			facade.setFacadeConfig(meFacadeConfig);
+		}
+		facadeAmbiNacionalHom.setFacadeConfig(meFacadeConfig);
+		facadeAmbiNacionalProd.setFacadeConfig(meFacadeConfig);
 	}
 
 	@Override

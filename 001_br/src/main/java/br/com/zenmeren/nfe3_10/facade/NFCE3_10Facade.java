@@ -48,8 +48,7 @@ public class NFCE3_10Facade extends AbstractFacade {
 	private static IMEFacadeConfig defaultConfig;
 
 	static {
-		// Must be set before the facades are built: each one built here takes this config, and a
-		// later setDefaultConfig does not reach facades that already exist.
+		// Must be set before the facades are built: each one built here takes this config.
 		defaultConfig = new NFE3_10FacadeDefaultConfig();
 
 		// The static block runs once under the JVM's class-initialization lock, so this check and
@@ -373,11 +372,15 @@ public class NFCE3_10Facade extends AbstractFacade {
 	}
 	
 	/**
-	 * Affects only facades built afterwards; the facades already in the map keep the config they
-	 * were built with.
+	 * Also applied to the facades already built (map and national environment).
 	 */
 	public static void setDefaultConfig(IMEFacadeConfig meFacadeConfig) {
 		defaultConfig = meFacadeConfig;
+		for (NFCE3_10Facade facade : facades.values()) {
+			facade.setFacadeConfig(meFacadeConfig);
+		}
+		facadeAmbiNacionalHom.setFacadeConfig(meFacadeConfig);
+		facadeAmbiNacionalProd.setFacadeConfig(meFacadeConfig);
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class NFE3_10Facade extends AbstractFacade {
 	private static void inicializaFacades() {
 		
 		NFE3_10Facade facade = null;
-		// Built before the map is filled, so the SVC facades below share this instance. A later
-		// call to setDefaultConfig does not reach facades already built here.
+		// Built before the map is filled, so the SVC facades below share this instance.
 		defaultConfig = new NFE3_10FacadeDefaultConfig();
 		facades = new HashMap<String, NFE3_10Facade>();
 		NFE3_10AmbienteConfig ambienteConfig = null;
@@ -271,9 +270,13 @@ public class NFE3_10Facade extends AbstractFacade {
 	}
 	
 	public static void setDefaultConfig(IMEFacadeConfig meFacadeConfig) {
-		// This only changes the static field. Facades already in the map keep the config they were
-		// built with.
+		// Also applied to the facades already built (map and national environment).
 		defaultConfig = meFacadeConfig;
+		for (NFE3_10Facade facade : facades.values()) {
+			facade.setFacadeConfig(meFacadeConfig);
+		}
+		facadeAmbiNacionalHom.setFacadeConfig(meFacadeConfig);
+		facadeAmbiNacionalProd.setFacadeConfig(meFacadeConfig);
 	}
 	
 	@Override

@@ -49,6 +49,7 @@ public class NFEFacadesAnterioresTest {
 
 	private static final String EMITENTE = "33444555000166", DESTINATARIO = "77888999000144";
 	private static final TIPO_AMBIENTE HOM = TIPO_AMBIENTE.HOMOLOGACAO;
+	private static final String[] VERSOES = {"2.00", "3.00", "3.00", "3.10", "3.10"}, MODELOS = {"55", "55", "65", "55", "65"};
 
 	private static AssinaturaME assinador;
 
@@ -62,14 +63,11 @@ public class NFEFacadesAnterioresTest {
 	/** Lote enviado e resultado buscado pelo recibo, em cada fachada. */
 	@Test
 	public void loteEResultado() throws Exception {
-		MEFacade<?>[] facades = {new NFE2_00FacadeAdapter(NFE2_00Facade.getFacade(UF.SAO_PAULO, HOM)),
-				new NFE3_00FacadeAdapter(NFE3_00Facade.getFacade(UF.SAO_PAULO, HOM)), new NFCE3_00FacadeAdapter(NFCE3_00Facade.getFacade(UF.SAO_PAULO, HOM)),
-				new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM)), new NFCE3_10FacadeAdapter(NFCE3_10Facade.getFacade(UF.SAO_PAULO, HOM))};
-		String[] versoes = {"2.00", "3.00", "3.00", "3.10", "3.10"}, modelos = {"55", "55", "65", "55", "65"};
+		MEFacade<?>[] facades = facades();
 		for (int i = 0; i < facades.length; i++) {
-			String chave = chave(modelos[i], 100 + i);
-			RetEnvi envio = facades[i].enviarLote(lote(versoes[i], chave));
-			assertEquals(versoes[i], 103, envio.getCStat().getCodigo());
+			String chave = chave(MODELOS[i], 100 + i);
+			RetEnvi envio = facades[i].enviarLote(lote(VERSOES[i], chave));
+			assertEquals(VERSOES[i], 103, envio.getCStat().getCodigo());
 			String resultado = facades[i].buscarRespostaLote(Long.parseLong(valor(envio.getXml(), "nRec")), UF.SAO_PAULO).getXml();
 			assertTrue(resultado, resultado.contains("<nProt>") && resultado.contains(chave));
 		}
@@ -81,48 +79,38 @@ public class NFEFacadesAnterioresTest {
 	 */
 	@Test
 	public void consultaInutilizacaoEventosCadastroEDistribuicao() throws Exception {
-		String chave = autorizada("2.00", "55", 200);
-		MEFacade<?> a200 = new NFE2_00FacadeAdapter(NFE2_00Facade.getFacade(UF.SAO_PAULO, HOM));
-		assertEquals(100, a200.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-		assertEquals(107, a200.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
-		assertEquals(102, a200.inutilizar(inut(MODELO_ME.NFE, 900, 910), assinador).getCStat().getCodigo());
-		assertEquals(135, a200.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
-		assertEquals(101, a200.cancelar(new ChaveAcesso(chave), nProt(a200, chave), "Pedido cancelado pelo cliente", assinador).getCStat().getCodigo());
-		assertEquals(101, a200.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-		assertEquals(111, a200.consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
+		MEFacade<?>[] facades = facades();
+		for (int i = 0; i < facades.length; i++) {
+			MEFacade<?> facade = facades[i];
+			String chave = chave(MODELOS[i], 200 + i), msg = facade.getClass().getSimpleName();
+			facade.enviarLote(lote(VERSOES[i], chave));
+			assertEquals(msg, 100, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+			assertEquals(msg, 107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
+			MODELO_ME modelo = "55".equals(MODELOS[i]) ? MODELO_ME.NFE : MODELO_ME.NFCE;
+			assertEquals(msg, 102, facade.inutilizar(inut(modelo, 900 + 20 * i, 910 + 20 * i), assinador).getCStat().getCodigo());
+			assertEquals(msg, 135, facade.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
+			long nProt = Long.parseLong(valor(facade.consultar(new ChaveAcesso(chave)).getXml(), "nProt"));
+			if (i == 0) {
+				assertEquals(101, facade.cancelar(new ChaveAcesso(chave), nProt, "Pedido cancelado pelo cliente", assinador).getCStat().getCodigo());
+			} else {
+				EEventoNFe cancelamento = evento(TIPO_EVENTO_DFE.CANCELAMENTO, chave);
+				cancelamento.setNProtStatusDFe(nProt);
+				assertEquals(msg, 135, facade.registrarEvento(cancelamento, assinador).getCStat().getCodigo());
+			}
+			assertEquals(msg, 101, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
+		}
+		assertEquals(111, facades[0].consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
+		assertEquals(111, facades[3].consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
 		String dist = NFE2_00Facade.getFacadeAmbienteNacional(HOM).distribuicaoDFe(distDFe());
 		assertTrue(dist, dist.contains("<cStat>138</cStat>"));
-
-		chave = autorizada("3.00", "65", 300);
-		MEFacade<?> a300 = new NFCE3_00FacadeAdapter(NFCE3_00Facade.getFacade(UF.SAO_PAULO, HOM));
-		assertEquals(100, a300.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-		assertEquals(102, a300.inutilizar(inut(MODELO_ME.NFCE, 900, 910), assinador).getCStat().getCodigo());
-		assertEquals(135, a300.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
-		assertEquals(135, a300.registrarEvento(cancelamento(a300, chave), assinador).getCStat().getCodigo());
-		assertEquals(101, a300.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-
-		chave = autorizada("3.10", "55", 310);
-		MEFacade<?> a310 = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM));
-		assertEquals(100, a310.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-		assertEquals(107, a310.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
-		assertEquals(102, a310.inutilizar(inut(MODELO_ME.NFE, 920, 930), assinador).getCStat().getCodigo());
-		assertEquals(135, a310.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
-		assertEquals(135, a310.registrarEvento(cancelamento(a310, chave), assinador).getCStat().getCodigo());
-		assertEquals(101, a310.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-		assertEquals(111, a310.consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
 		NFEFacade nacional = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacadeAmbienteNacional(HOM));
 		assertEquals(138, nacional.distribuicaoDFe(distDFe()).getCStat().getCodigo());
 	}
 
-	private static String autorizada(String versao, String mod, int nNF) throws Exception {
-		String chave = chave(mod, nNF);
-		MEFacade<?> facade = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM));
-		facade.enviarLote(lote(versao, chave));
-		return chave;
-	}
-
-	private static long nProt(MEFacade<?> facade, String chave) throws Exception {
-		return Long.parseLong(valor(facade.consultar(new ChaveAcesso(chave)).getXml(), "nProt"));
+	private static MEFacade<?>[] facades() {
+		return new MEFacade<?>[] {new NFE2_00FacadeAdapter(NFE2_00Facade.getFacade(UF.SAO_PAULO, HOM)),
+				new NFE3_00FacadeAdapter(NFE3_00Facade.getFacade(UF.SAO_PAULO, HOM)), new NFCE3_00FacadeAdapter(NFCE3_00Facade.getFacade(UF.SAO_PAULO, HOM)),
+				new NFE3_10FacadeAdapter(NFE3_10Facade.getFacade(UF.SAO_PAULO, HOM)), new NFCE3_10FacadeAdapter(NFCE3_10Facade.getFacade(UF.SAO_PAULO, HOM))};
 	}
 
 	private static String chave(String mod, int nNF) {
@@ -140,12 +128,6 @@ public class NFEFacadesAnterioresTest {
 		Matcher m = Pattern.compile("<" + elemento + ">([^<]*)<").matcher(xml);
 		assertTrue(xml, m.find());
 		return m.group(1);
-	}
-
-	private static EEventoNFe cancelamento(MEFacade<?> facade, String chave) throws Exception {
-		EEventoNFe evento = evento(TIPO_EVENTO_DFE.CANCELAMENTO, chave);
-		evento.setNProtStatusDFe(nProt(facade, chave));
-		return evento;
 	}
 
 	private static EEventoNFe evento(TIPO_EVENTO_DFE tipo, String chave) {

@@ -63,6 +63,9 @@ public class MEFacadeFactoryFakeTest {
 		MEFacade<?> f310 = fake(VERSAO_ME.NFCE_3_00, FakeNFE3_10Facade.class);
 		assertEquals(103, f310.enviarLote(lote("3.10")).getCStat().getCodigo());
 		assertTrue(f310.consultar(new ChaveAcesso(CHAVE_NFE)).getCStat().isAutorizacaoHomologada());
+		assertTrue(f310.buscarRespostaLote(350000000000001L, "3.10").getCStat().isLoteProcessado());
+		assertTrue(((FakeNFE3_10Facade) f310).consultarComCancelamentoHomologado(new ChaveAcesso(CHAVE_NFE)).getXml().contains("cStat>101<"));
+		assertTrue(f200.consultar(new ChaveAcesso(CHAVE_NFE)).getCStat().isAutorizacaoHomologada());
 	}
 
 	/** NF-e 4.00: inutilizacao e evento homologados com os dados do pedido. */

@@ -99,7 +99,7 @@ public class NFE1_10FacadeTest {
 		facade.cancelarNFE(nota, "Erro na emissao da nota fiscal", assinatura);
 		assertEquals(IEComplNFE.STATUS_NOTA.STAT_NOTA_CANCELADA, nota.getStatNota());
 		assertNotNull(nota.getNumrProtocoloAutoriz());
-		assertEquals("101", facade.consultarNFE(new ChaveAcesso(chave(1))).getRetConsSitNFe().getInfProt().getCStat());
+		assertTrue(new NFE1_10FacadeAdapter(facade).consultar(new ChaveAcesso(chave(1))).getCStat().isCancelamentoHomologado());
 	}
 
 	/** Status, nota unica (autorizada, depois recusada por duplicidade) e inutilizacao de uma faixa (e de novo). */

@@ -193,9 +193,9 @@ public abstract class AbstractRoundRobinLimitingSSLSocketFactory extends JSSESoc
 		final int intervaloMinimoGO = meconfig.getInt(MEConfig.ME_KEYS.MOTOR_INTERVALO_MINIMO_CONS_RET_RECEPCAO_SEFAZ_MS);
 		if (intervaloMinimoGO > 0) {
 			limiteRetRecepcaoGoAtivo = true;
-			// Converts the minimum interval in milliseconds to permits per minute: 1000 ms gives
-			// 60000.0 / 1000 = 60.0.
-			contagemGo = RateLimiter.create(60000.0 / intervaloMinimoGO);
+			// Converts the minimum interval in milliseconds to permits per second: 1000 ms gives
+			// 1000.0 / 1000 = 1.0.
+			contagemGo = RateLimiter.create(1000.0 / intervaloMinimoGO);
 		}
 	}
 
@@ -206,7 +206,7 @@ public abstract class AbstractRoundRobinLimitingSSLSocketFactory extends JSSESoc
 	private Map<String, RateLimiter> getRateLimiterPorUf() {
 		// Each certificate gets its own limiter per UF, so the rate applies to every certificate
 		// and UF pair. Duplicate siglas make toMap throw IllegalStateException.
-		return Stream.of(getSiglas()).collect(Collectors.toMap(String::toString, key -> RateLimiter.create(getConsultasPorMinutos())));
+		return Stream.of(getSiglas()).collect(Collectors.toMap(String::toString, key -> RateLimiter.create(getConsultasPorMinutos() / 60)));
 	}
 
 	private double getConsultasPorMinutos() {

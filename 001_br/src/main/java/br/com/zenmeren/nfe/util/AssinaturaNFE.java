@@ -50,7 +50,7 @@ public class AssinaturaNFE extends AssinaturaME {
 
     @Override
     public String getTagCancelamento() {
-        return "canc";
+        return "cancNFe";
     }
 
     @Override

@@ -1,8 +1,9 @@
 /*
  * Part of the SEFAZ stand-in: the authoriser behind the web services (NF-e/NFC-e 1.10 to 4.00, CT-e 1.04 to 4.00,
  * MDF-e 1.00/3.00, SCE/DPEC). It reads each request's payload and answers it per the public layouts, in the request's
- * namespace and versao, from the request and from what it has kept: documents with their protocols, lots, events,
- * voided number ranges, DPEC registrations and the DF-e distribution list.
+ * namespace and versao, from the request and from what it has kept: documents with their protocols (and the layout
+ * version they were authorised in), lots, events, voided number ranges, DPEC registrations and the DF-e distribution
+ * list.
  */
 package standin.sefaz;
 
@@ -229,7 +230,7 @@ final class Sefaz {
 				.c("verAplic", VER_APLIC).c("ch" + m, chave).c("dhRecbto", dh).c("nProt", nProt).c("digVal", digVal).c("cStat", cStat)
 				.c("xMotivo", xMotivo).toString();
 		if (nProt != null) {
-			Documento doc = new Documento(d, m, chave, tpAmb, nProt, dh, digVal, prot);
+			Documento doc = new Documento(d, m, chave, versao, tpAmb, nProt, dh, digVal, prot);
 			doc.situacao(cStat, xMotivo);
 			documentos.put(chave, doc);
 			numeros.put(chave.substring(6, 34), chave);
@@ -257,10 +258,16 @@ final class Sefaz {
 		return x.toString();
 	}
 
-	/** Query by key: the kept state (100 authorised, 101 cancelled, 132 closed) with protocol and events, or 217. */
+	/**
+	 * Query by key: the kept state (100 authorised, 101 cancelled, 132 closed) with protocol and events, or 217. The
+	 * service of a later major layout does not hold the documents authorised in an earlier one: it fails (SOAP fault).
+	 */
 	private String situacao(Element p) {
 		String m = modelo(p), versao = versao(p), tpAmb = req(p, "tpAmb"), chave = req(p, "ch" + m), cUF = chave.substring(0, 2);
 		Documento d = documentos.get(chave);
+		if (d != null && (int) Double.parseDouble(versao) > (int) Double.parseDouble(d.versao)) {
+			throw new UnsupportedOperationException(nome(m) + " " + chave + " do leiaute " + d.versao + " nao consta no servico da versao " + versao);
+		}
 		String cStat = d == null ? "217" : d.cStat;
 		String xMotivo = d == null ? "Rejeicao: " + nome(m) + " nao consta na base de dados da SEFAZ" : d.xMotivo;
 		boolean nfe = "NFe".equals(m);
@@ -783,14 +790,16 @@ final class Sefaz {
 
 	private static final class Documento {
 		private final Element elemento;
-		private final String modelo, chave, tpAmb, nProt, dh, digVal, prot;
+		private final String modelo, chave, versao, tpAmb, nProt, dh, digVal, prot;
 		private final Set<String> interessados;
 		private String cStat, xMotivo, retCanc;
 
-		Documento(Element elemento, String modelo, String chave, String tpAmb, String nProt, String dh, String digVal, String prot) {
+		Documento(Element elemento, String modelo, String chave, String versao, String tpAmb, String nProt, String dh, String digVal,
+				String prot) {
 			this.elemento = elemento;
 			this.modelo = modelo;
 			this.chave = chave;
+			this.versao = versao;
 			this.tpAmb = tpAmb;
 			this.nProt = nProt;
 			this.dh = dh;

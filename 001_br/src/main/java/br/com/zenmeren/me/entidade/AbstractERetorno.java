@@ -39,9 +39,9 @@ public abstract class AbstractERetorno {
 	}
 
 	/**
-	 * @return o XML da resposta; de um elemento, com ele mesmo como raiz
+	 * @return o XML da resposta, com o namespace do leiaute sem prefixo; de um elemento, com ele mesmo como raiz
 	 */
 	public String getXml() {
-		return xml.xmlText(new XmlOptions().setSaveOuter());
+		return xml.xmlText(new XmlOptions().setSaveOuter().setUseDefaultNamespace().setSaveAggressiveNamespaces());
 	}
 }

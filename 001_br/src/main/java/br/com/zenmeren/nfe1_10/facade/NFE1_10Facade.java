@@ -742,7 +742,7 @@ public class NFE1_10Facade {
 			// AssinaturaInvalidaException with the count in the message.
 			if (sigs.getLength() == 1) {
 				Element sigEl = (Element) sigs.item(0);
-				// The signature is detached from the signed document before it is checked.
+				// The signature is detached from the signed document and checked in the original.
 				sigEl.getParentNode().removeChild(sigEl); // remove
 				// insere a assinatura no xml original
 				Element nfe = (Element) XPathAPI.selectSingleNode(docOrig, "//*[local-name()='NFe']");
@@ -750,8 +750,8 @@ public class NFE1_10Facade {
 				// directly. The copy is deep, so all signature children come along.
 				Node sigCopy = docOrig.importNode(sigEl, true);
 				nfe.appendChild(sigCopy);
-				// verifica
-				valida = AssinaturaXML.verificarElemento(sigEl);
+				// verifica a assinatura no xml original
+				valida = AssinaturaXML.verificarElemento((Element) sigCopy);
 				// passou na assinatura, ja pode retornar a versao assinada
 				if (valida) {
 					// The original is serialized only when verification passed. Otherwise xmlFinal

@@ -137,7 +137,7 @@ public class NFE1_10FacadeTest {
 		}
 	}
 
-	/** A assinatura feita em outro lugar e conferida e colada no XML original; uma adulterada e recusada. */
+	/** A assinatura feita em outro lugar e colada no XML original e conferida nele; a de outro conteudo e recusada. */
 	@Test
 	public void assinaturaRemota() throws Exception {
 		String original = lote(chave(4));
@@ -145,7 +145,7 @@ public class NFE1_10FacadeTest {
 		String colado = NFE1_10Facade.verificarAssinaturaRemota(original, assinado);
 		assertTrue(colado.contains("SignatureValue"));
 		try {
-			NFE1_10Facade.verificarAssinaturaRemota(original, assinado.replace("<nNF>4</nNF>", "<nNF>5</nNF>"));
+			NFE1_10Facade.verificarAssinaturaRemota(original, NFE1_10Facade.assinar(original.replace("<nNF>4</nNF>", "<nNF>5</nNF>"), assinatura));
 			fail("assinatura de outro conteudo");
 		} catch (AssinaturaInvalidaException e) {
 			// esperado

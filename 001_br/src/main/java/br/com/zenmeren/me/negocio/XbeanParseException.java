@@ -7,10 +7,6 @@ public class XbeanParseException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public XbeanParseException(String message) {
-		super(message);
-	}
-
 	public XbeanParseException(String message, Throwable cause) {
 		super(message, cause);
 	}

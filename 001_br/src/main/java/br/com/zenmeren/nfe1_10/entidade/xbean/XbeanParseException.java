@@ -8,14 +8,6 @@ public class XbeanParseException extends br.com.zenmeren.me.negocio.XbeanParseEx
 
 	private static final long serialVersionUID = 1L;
 
-	public XbeanParseException(String message) {
-		super(message);
-	}
-
-	public XbeanParseException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
 	public XbeanParseException(Throwable cause) {
 		super(cause);
 	}

@@ -14,8 +14,4 @@ public class XmlWrapperException extends Exception {
 	public XmlWrapperException(String message, Throwable cause) {
 		super(message, cause);
 	}
-
-	public XmlWrapperException(Throwable cause) {
-		super(cause);
-	}
 }

@@ -750,7 +750,7 @@ public class NFE1_10Facade {
 				// directly. The copy is deep, so all signature children come along.
 				Node sigCopy = docOrig.importNode(sigEl, true);
 				nfe.appendChild(sigCopy);
-				// verifica a assinatura no xml original
+				// verifica
 				valida = AssinaturaXML.verificarElemento((Element) sigCopy);
 				// passou na assinatura, ja pode retornar a versao assinada
 				if (valida) {

@@ -10,6 +10,7 @@ import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
+import br.com.zenmeren.nfe.negocio.CadastroTeste;
 import br.com.zenmeren.nfe.util.AssinaturaNFE;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
@@ -199,12 +200,7 @@ public class NFeXmlFactoryDelegateTest {
 	}
 
 	private static AssinaturaME assinador() throws Exception {
-		String keystore = new File(PASTA.getRoot(), "emitente.p12").getPath();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
-				"-storetype", "PKCS12", "-storepass", "segredo", "-keypass", "segredo", "-alias", "emitente", "-keyalg", "RSA",
-				"-keysize", "2048", "-validity", "30", "-dname", "CN=EMPRESA TESTE:" + CNPJ).redirectErrorStream(true)
-				.redirectOutput(new File(PASTA.getRoot(), "keytool.log")).start();
-		assertEquals(0, keytool.waitFor());
-		return new AssinaturaNFE(keystore, "PKCS12", "emitente", "segredo");
+		File p12 = CadastroTeste.autoassinado(new File(PASTA.getRoot(), "emitente.p12"), "emitente", "CN=EMPRESA TESTE:" + CNPJ);
+		return new AssinaturaNFE(p12.getPath(), "PKCS12", "emitente", CadastroTeste.SENHA);
 	}
 }

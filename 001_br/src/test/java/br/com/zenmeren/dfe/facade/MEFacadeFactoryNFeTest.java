@@ -24,6 +24,7 @@ import br.com.zenmeren.model.xml.wrapper.dfe.IXmlRetConsCadContribuinte;
 import br.com.zenmeren.model.xml.wrapper.dfe.dist.IXmlDistDFe;
 import br.com.zenmeren.model.xml.wrapper.dfe.dist.IXmlRetDistDFe;
 import br.com.zenmeren.nfe.facade.NFEFacade;
+import br.com.zenmeren.nfe.negocio.CadastroTeste;
 import br.com.zenmeren.nfe4_00.client.NFE4_00HystrixClient;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
@@ -64,12 +65,8 @@ public class MEFacadeFactoryNFeTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		sefaz = SefazStandin.start();
-		String keystore = new File(PASTA.getRoot(), "emitente.p12").getPath();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
-				"-storetype", "PKCS12", "-storepass", "segredo", "-alias", "emitente", "-keyalg", "RSA", "-validity", "30", "-dname",
-				"CN=EMITENTE:" + EMITENTE).redirectErrorStream(true).redirectOutput(new File(PASTA.getRoot(), "keytool.log")).start();
-		assertEquals(0, keytool.waitFor());
-		assinador = AssinaturaME.getInstance(MODELO_ME.NFE, keystore, "PKCS12", "emitente", "segredo");
+		File p12 = CadastroTeste.autoassinado(new File(PASTA.getRoot(), "emitente.p12"), "emitente", "CN=EMITENTE:" + EMITENTE);
+		assinador = AssinaturaME.getInstance(MODELO_ME.NFE, p12.getPath(), "PKCS12", "emitente", CadastroTeste.SENHA);
 	}
 
 	@AfterClass

@@ -1,10 +1,10 @@
 package br.com.zenmeren.dfe.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.nfe.negocio.CadastroTeste;
 import br.com.zenmeren.util.AssinaturaXML;
 import br.com.zenmeren.util.config.Config;
 import br.com.zenmeren.util.config.ConfigPool;
@@ -31,8 +31,6 @@ public class AssinaturaMETest {
 	@ClassRule
 	public static final TemporaryFolder PASTA = new TemporaryFolder();
 
-	private static final String SENHA = "segredo";
-
 	private static String a1;
 
 	@BeforeClass
@@ -40,9 +38,8 @@ public class AssinaturaMETest {
 		Config envionfe = ConfigPool.getConfig("envionfe");
 		File padrao = new File(envionfe.getProperty("assinatura-keystore-path"));
 		padrao.delete();
-		keytool(padrao.getPath(), envionfe.getProperty("assinatura-key-alias"), envionfe.getProperty("assinatura-keystore-pass"), "CN=PADRAO");
-		a1 = new File(PASTA.getRoot(), "a1.p12").getPath();
-		keytool(a1, "a1", SENHA, "CN=EMPRESA A1");
+		CadastroTeste.autoassinado(padrao, envionfe.getProperty("assinatura-key-alias"), "CN=PADRAO");
+		a1 = CadastroTeste.autoassinado(new File(PASTA.getRoot(), "a1.p12"), "a1", "CN=EMPRESA A1").getPath();
 	}
 
 	/**
@@ -56,7 +53,7 @@ public class AssinaturaMETest {
 				{"MDFE", "MDFe", "infMDFe", "mdfe", null}, {"NF3E", "NF3e", "infNF3e", "nf3e", null}};
 		for (String[] m : modelos) {
 			Document doc = documento(m[1], m[2], m[3]);
-			AssinaturaME assinatura = AssinaturaME.getInstance(MODELO_ME.valueOf(m[0]), doc, a1, "PKCS12", "a1", SENHA);
+			AssinaturaME assinatura = AssinaturaME.getInstance(MODELO_ME.valueOf(m[0]), doc, a1, "PKCS12", "a1", CadastroTeste.SENHA);
 			assertFalse(m[0], assinatura.isAssinado(doc));
 			assinatura.assinar();
 			assertTrue(m[0], assinatura.isAssinado(doc) && confere(doc, "CN=EMPRESA A1"));
@@ -79,7 +76,7 @@ public class AssinaturaMETest {
 	@Test
 	public void substituiPelaAssinaturaDoKeystorePadrao() throws Exception {
 		Document doc = documento("CTe", "infCte", "cte");
-		AssinaturaME.getInstance(MODELO_ME.CTE, doc, a1, "PKCS12", "a1", SENHA).assinar();
+		AssinaturaME.getInstance(MODELO_ME.CTE, doc, a1, "PKCS12", "a1", CadastroTeste.SENHA).assinar();
 		AssinaturaME.getInstance(MODELO_ME.CTE, doc).substituirAssinaturas(doc);
 		assertTrue(confere(doc, "CN=PADRAO"));
 	}
@@ -94,12 +91,5 @@ public class AssinaturaMETest {
 		NodeList sigs = AssinaturaXML.getSignatureList(DOMUtil.parse(DOMUtil.documentToString(doc)));
 		return sigs.getLength() == 1 && AssinaturaXML.verificarElemento((Element) sigs.item(0)) && titular.equals(
 				new XMLSignature((Element) sigs.item(0), "").getKeyInfo().getX509Certificate().getSubjectX500Principal().getName());
-	}
-
-	private static void keytool(String keystore, String alias, String senha, String titular) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore, "-storetype", "PKCS12",
-				"-storepass", senha, "-alias", alias, "-keyalg", "RSA", "-validity", "30", "-dname", titular).redirectErrorStream(true)
-				.redirectOutput(new File(PASTA.getRoot(), "keytool.log")).start();
-		assertEquals(0, p.waitFor());
 	}
 }

@@ -19,8 +19,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
- * Dados dos testes: keystores PKCS12 feitos com o keytool, todos assinados por uma AC de teste (em
- * truststore.p12, que tambem serve ao servidor), e empresas gravadas nas tabelas de empresa.sql.
+ * Dados dos testes: keystores PKCS12 feitos com o keytool, assinados por uma AC de teste (em truststore.p12, que
+ * tambem serve ao servidor) ou autoassinados, e empresas gravadas nas tabelas de empresa.sql.
  */
 public final class CadastroTeste {
 
@@ -30,9 +30,9 @@ public final class CadastroTeste {
 
 	public CadastroTeste(File pasta) throws Exception {
 		this.pasta = pasta;
-		keytool("-genkeypair", "-keystore", arquivo("ac.p12"), "-alias", "ac", "-dname", "CN=AC TESTE", "-ext", "bc:c", "-keyalg", "RSA", "-validity", "30");
-		keytool("-exportcert", "-keystore", arquivo("ac.p12"), "-alias", "ac", "-rfc", "-file", arquivo("ac.crt"));
-		keytool("-importcert", "-keystore", arquivo("truststore.p12"), "-alias", "ac", "-file", arquivo("ac.crt"), "-noprompt");
+		keytool(pasta, "-genkeypair", "-keystore", arquivo("ac.p12"), "-alias", "ac", "-dname", "CN=AC TESTE", "-ext", "bc:c", "-keyalg", "RSA", "-validity", "30");
+		keytool(pasta, "-exportcert", "-keystore", arquivo("ac.p12"), "-alias", "ac", "-rfc", "-file", arquivo("ac.crt"));
+		keytool(pasta, "-importcert", "-keystore", arquivo("truststore.p12"), "-alias", "ac", "-file", arquivo("ac.crt"), "-noprompt");
 	}
 
 	public File getTruststore() {
@@ -44,23 +44,32 @@ public final class CadastroTeste {
 	 */
 	public File certificado(String nome, String dname, String... extensoes) throws Exception {
 		String p12 = arquivo(nome + ".p12");
-		keytool("-genkeypair", "-keystore", p12, "-alias", nome, "-dname", dname, "-keyalg", "RSA", "-validity", "30");
-		keytool("-certreq", "-keystore", p12, "-alias", nome, "-file", arquivo(nome + ".csr"));
+		autoassinado(new File(p12), nome, dname);
+		keytool(pasta, "-certreq", "-keystore", p12, "-alias", nome, "-file", arquivo(nome + ".csr"));
 		String[] gencert = {"-gencert", "-keystore", arquivo("ac.p12"), "-alias", "ac", "-rfc", "-validity", "30", "-infile", arquivo(nome + ".csr"),
 				"-outfile", arquivo(nome + ".crt")};
-		keytool(ArrayUtils.addAll(gencert, extensoes));
+		keytool(pasta, ArrayUtils.addAll(gencert, extensoes));
 		File cadeia = new File(pasta, nome + "-cadeia.crt");
 		Files.write(cadeia.toPath(), (new String(Files.readAllBytes(new File(pasta, nome + ".crt").toPath()), StandardCharsets.US_ASCII)
 				+ new String(Files.readAllBytes(new File(pasta, "ac.crt").toPath()), StandardCharsets.US_ASCII)).getBytes(StandardCharsets.US_ASCII));
-		keytool("-importcert", "-keystore", p12, "-alias", nome, "-file", cadeia.getPath(), "-noprompt");
+		keytool(pasta, "-importcert", "-keystore", p12, "-alias", nome, "-file", cadeia.getPath(), "-noprompt");
 		return new File(p12);
+	}
+
+	/**
+	 * @return o PKCS12 (senha {@link #SENHA}) gravado no arquivo, com a chave e um certificado autoassinado
+	 */
+	public static File autoassinado(File p12, String alias, String dname) throws Exception {
+		keytool(p12.getAbsoluteFile().getParentFile(), "-genkeypair", "-keystore", p12.getPath(), "-alias", alias, "-dname", dname, "-keyalg", "RSA",
+				"-validity", "30");
+		return p12;
 	}
 
 	private String arquivo(String nome) {
 		return new File(pasta, nome).getPath();
 	}
 
-	private void keytool(String... args) throws Exception {
+	private static void keytool(File pasta, String... args) throws Exception {
 		String[] comando = ArrayUtils.addAll(new String[] {System.getProperty("java.home") + "/bin/keytool", "-storetype", "PKCS12", "-storepass", SENHA}, args);
 		Process p = new ProcessBuilder(comando).redirectErrorStream(true).redirectOutput(new File(pasta, "keytool.log")).start();
 		assertEquals(String.join(" ", args), 0, p.waitFor());

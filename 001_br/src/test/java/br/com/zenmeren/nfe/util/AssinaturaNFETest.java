@@ -3,6 +3,7 @@ package br.com.zenmeren.nfe.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.zenmeren.nfe.negocio.CadastroTeste;
 import br.com.zenmeren.util.AssinaturaXML;
 import br.com.zenmeren.util.xml.DOMUtil;
 
@@ -26,13 +27,7 @@ public class AssinaturaNFETest {
 	 */
 	@Test
 	public void assinaturaRemotaPorEnvelopes() throws Exception {
-		String keystore = new File(pasta.getRoot(), "cliente.p12").getPath();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keystore", keystore, "-storetype", "PKCS12", "-storepass", "segredo", "-keypass", "segredo",
-				"-alias", "cliente", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname",
-				"CN=EMPRESA TESTE:12345678000195").redirectErrorStream(true)
-				.redirectOutput(new File(pasta.getRoot(), "keytool.log")).start();
-		assertEquals(0, keytool.waitFor());
+		String keystore = CadastroTeste.autoassinado(new File(pasta.getRoot(), "cliente.p12"), "cliente", "CN=EMPRESA TESTE:12345678000195").getPath();
 
 		Document doc = DOMUtil.parse("<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe Id=\"NFe35080599999090910270550010000000015180051273\" versao=\"1.10\"><ide><nNF>1</nNF></ide></infNFe></NFe>");
 		AssinaturaNFE semChave = new AssinaturaNFE(doc);

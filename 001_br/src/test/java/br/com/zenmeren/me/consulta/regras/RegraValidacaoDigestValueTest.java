@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import br.com.zenmeren.dfeholder.enums.STATUS_ARQUIVO;
 import br.com.zenmeren.me.consulta.FacadeException;
 import br.com.zenmeren.me.reader.TIPO_DOCUMENTO;
+import br.com.zenmeren.nfe.negocio.CadastroTeste;
 import br.com.zenmeren.nfe.util.AssinaturaNFE;
 import br.com.zenmeren.nfe.util.XmlBeanUtil;
 import br.com.zenmeren.util.Base64;
@@ -32,12 +33,7 @@ public class RegraValidacaoDigestValueTest {
 	 */
 	@Test
 	public void confereODigestDaNotaAssinada() throws Exception {
-		String keystore = new File(pasta.getRoot(), "emitente.p12").getPath();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore,
-				"-storetype", "PKCS12", "-storepass", "segredo", "-keypass", "segredo", "-alias", "emitente", "-keyalg", "RSA",
-				"-keysize", "2048", "-validity", "30", "-dname", "CN=EMPRESA TESTE:12345678000195").redirectErrorStream(true)
-				.redirectOutput(new File(pasta.getRoot(), "keytool.log")).start();
-		assertEquals(0, keytool.waitFor());
+		String keystore = CadastroTeste.autoassinado(new File(pasta.getRoot(), "emitente.p12"), "emitente", "CN=EMPRESA TESTE:12345678000195").getPath();
 		Document lote = DOMUtil.parse("<enviNFe xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.10\">" + nfe("1") + nfe("2")
 				+ "</enviNFe>");
 		new AssinaturaNFE(lote, keystore, "PKCS12", "emitente", "segredo").assinar();

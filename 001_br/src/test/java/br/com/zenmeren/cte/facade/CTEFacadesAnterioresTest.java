@@ -17,7 +17,6 @@ import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
-import br.com.zenmeren.me.entidade.Inut;
 import br.com.zenmeren.me.entidade.RetEnvi;
 import br.com.zenmeren.me.entidade.evento.EEventoCTe;
 import br.com.zenmeren.model.xml.wrapper.dfe.dist.IXmlDistDFe;
@@ -83,7 +82,8 @@ public class CTEFacadesAnterioresTest {
 			facade.enviarLote(lote(versoes[i], chave));
 			assertEquals(versoes[i], 100, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
 			assertEquals(versoes[i], 107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
-			assertEquals(versoes[i], 102, facade.inutilizar(inut(900 + 10 * i), assinador).getCStat().getCodigo());
+			assertEquals(versoes[i], 102, facade.inutilizar(CadastroTeste.inutilizacao(CNPJ, MODELO_ME.CTE, 900 + 10 * i, 905 + 10 * i), assinador)
+					.getCStat().getCodigo());
 			long nProt = Long.parseLong(valor(facade.consultar(new ChaveAcesso(chave)).getXml(), "nProt"));
 			if (i < 2) {
 				assertEquals(versoes[i], 101, facade.cancelar(new ChaveAcesso(chave), nProt, "Erro na emissao do documento", assinador)
@@ -157,56 +157,6 @@ public class CTEFacadesAnterioresTest {
 			public String getXmlText() {
 				return "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>" + CNPJ
 						+ "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
-			}
-		};
-	}
-
-	private static Inut inut(final long inicio) {
-		return new Inut() {
-
-			@Override
-			public UF getUf() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public UCpfCnpj getCnpjEmit() {
-				return new UCpfCnpj(CNPJ);
-			}
-
-			@Override
-			public MODELO_ME getModelo() {
-				return MODELO_ME.CTE;
-			}
-
-			@Override
-			public Integer getSerie() {
-				return 1;
-			}
-
-			@Override
-			public Long getNIni() {
-				return inicio;
-			}
-
-			@Override
-			public Long getNFim() {
-				return inicio + 5;
-			}
-
-			@Override
-			public String getJustificativa() {
-				return "Numeracao pulada por falha no sistema";
-			}
-
-			@Override
-			public Integer getAno() {
-				return 2023;
-			}
-
-			@Override
-			public TIPO_AMBIENTE getTpAmb() {
-				return HOM;
 			}
 		};
 	}

@@ -14,7 +14,6 @@ import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.mde.distdfe.DistDFe;
 import br.com.zenmeren.mde.distdfe.RetDistDFe;
-import br.com.zenmeren.me.entidade.Inut;
 import br.com.zenmeren.me.entidade.RetConsReci;
 import br.com.zenmeren.me.entidade.RetEnvi;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
@@ -115,8 +114,8 @@ public class MEFacadeFactoryNFeTest {
 	@Test
 	public void inutilizacaoDeFaixa() throws Exception {
 		MEFacade<?> facade = facade(VERSAO_ME.NFE_4_00);
-		assertEquals(102, facade.inutilizar(inut(MODELO_ME.NFE, 100, 110), assinador).getCStat().getCodigo());
-		assertEquals(563, facade.inutilizar(inut(MODELO_ME.NFE, 100, 110), assinador).getCStat().getCodigo());
+		assertEquals(102, facade.inutilizar(CadastroTeste.inutilizacao(EMITENTE, MODELO_ME.NFE, 100, 110), assinador).getCStat().getCodigo());
+		assertEquals(563, facade.inutilizar(CadastroTeste.inutilizacao(EMITENTE, MODELO_ME.NFE, 100, 110), assinador).getCStat().getCodigo());
 	}
 
 	/**
@@ -130,14 +129,14 @@ public class MEFacadeFactoryNFeTest {
 		String nProt = valor(facade.enviarLote(lote("1", nfe(chave))).getXml(), "nProt");
 		facade.enviarLote(lote("1", nfe(outra)));
 
-		EEventoNFe cancelamento = evento(TIPO_EVENTO_DFE.CANCELAMENTO, chave, "Pedido cancelado pelo cliente");
+		EEventoNFe cancelamento = CadastroTeste.eventoNFe(TIPO_EVENTO_DFE.CANCELAMENTO, chave, EMITENTE, "Pedido cancelado pelo cliente");
 		cancelamento.setNProtStatusDFe(Long.valueOf(nProt));
 		assertEquals(135, facade.registrarEvento(cancelamento, assinador).getCStat().getCodigo());
 		assertEquals(101, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
-		assertEquals(135, facade.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, outra, "Endereco do destinatario corrigido"), assinador)
-				.getCStat().getCodigo());
+		EEventoNFe cce = CadastroTeste.eventoNFe(TIPO_EVENTO_DFE.CARTA_CORRECAO, outra, EMITENTE, "Endereco do destinatario corrigido");
+		assertEquals(135, facade.registrarEvento(cce, assinador).getCStat().getCodigo());
 
-		EEventoNFe epec = evento(TIPO_EVENTO_DFE.EPEC_NFE, chave("55", 22), null);
+		EEventoNFe epec = CadastroTeste.eventoNFe(TIPO_EVENTO_DFE.EPEC_NFE, chave("55", 22), EMITENTE, null);
 		EEventoNFeEPEC nota = new EEventoNFeEPEC();
 		nota.setOrgaoAutor(UF.SAO_PAULO);
 		nota.setDhEmi(new Date());
@@ -249,7 +248,7 @@ public class MEFacadeFactoryNFeTest {
 		assertEquals(104, envio.getCStat().getCodigo());
 		assertEquals(100, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
 
-		EEventoNFe cancelamento = evento(TIPO_EVENTO_DFE.CANCELAMENTO, chave, "Venda desfeita no caixa");
+		EEventoNFe cancelamento = CadastroTeste.eventoNFe(TIPO_EVENTO_DFE.CANCELAMENTO, chave, EMITENTE, "Venda desfeita no caixa");
 		cancelamento.setNProtStatusDFe(Long.valueOf(valor(envio.getXml(), "nProt")));
 		MEFacade<?> nacional = MEFacadeFactory.getFacadeAmbienteNacional(VERSAO_ME.NFCE_3_10, TIPO_AMBIENTE.HOMOLOGACAO);
 		assertEquals(135, nacional.registrarEvento(cancelamento, assinador).getCStat().getCodigo());
@@ -301,69 +300,5 @@ public class MEFacadeFactoryNFeTest {
 			assertTrue(xml, m.find());
 		}
 		return m.group(1);
-	}
-
-	private static EEventoNFe evento(TIPO_EVENTO_DFE tipo, String chave, String justificativa) {
-		EEventoNFe evento = new EEventoNFe();
-		evento.setTipoEvento(tipo);
-		evento.setChaveAcesso(new ChaveAcesso(chave));
-		evento.setNumSeqEvento(1);
-		evento.setCodOrgao(UF.SAO_PAULO);
-		evento.setCnpjAutor(new UCpfCnpj(EMITENTE));
-		evento.setDhEvento(new Date());
-		evento.setTimezoneDataEvento("-03:00");
-		evento.setJustificativa(justificativa);
-		evento.setIdLote(1L);
-		return evento;
-	}
-
-	private static Inut inut(final MODELO_ME modelo, final long inicio, final long fim) {
-		return new Inut() {
-
-			@Override
-			public UF getUf() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public UCpfCnpj getCnpjEmit() {
-				return new UCpfCnpj(EMITENTE);
-			}
-
-			@Override
-			public MODELO_ME getModelo() {
-				return modelo;
-			}
-
-			@Override
-			public Integer getSerie() {
-				return 1;
-			}
-
-			@Override
-			public Long getNIni() {
-				return inicio;
-			}
-
-			@Override
-			public Long getNFim() {
-				return fim;
-			}
-
-			@Override
-			public String getJustificativa() {
-				return "Numeracao pulada por falha no sistema";
-			}
-
-			@Override
-			public Integer getAno() {
-				return 2024;
-			}
-
-			@Override
-			public TIPO_AMBIENTE getTpAmb() {
-				return TIPO_AMBIENTE.HOMOLOGACAO;
-			}
-		};
 	}
 }

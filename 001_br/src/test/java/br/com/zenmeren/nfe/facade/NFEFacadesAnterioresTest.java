@@ -11,7 +11,6 @@ import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
 import br.com.zenmeren.mde.distdfe.DistDFe;
-import br.com.zenmeren.me.entidade.Inut;
 import br.com.zenmeren.me.entidade.RetEnvi;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
 import br.com.zenmeren.nfe.negocio.CadastroTeste;
@@ -25,10 +24,8 @@ import br.com.zenmeren.nfe3_10.facade.NFCE3_10Facade;
 import br.com.zenmeren.nfe3_10.facade.NFCE3_10FacadeAdapter;
 import br.com.zenmeren.nfe3_10.facade.NFE3_10Facade;
 import br.com.zenmeren.nfe3_10.facade.NFE3_10FacadeAdapter;
-import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
-import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,6 +46,7 @@ public class NFEFacadesAnterioresTest {
 
 	private static final String EMITENTE = "33444555000166", DESTINATARIO = "77888999000144";
 	private static final TIPO_AMBIENTE HOM = TIPO_AMBIENTE.HOMOLOGACAO;
+	private static final String JUSTIFICATIVA = "Erro na emissao do documento fiscal";
 	private static final String[] VERSOES = {"2.00", "3.00", "3.00", "3.10", "3.10"}, MODELOS = {"55", "55", "65", "55", "65"};
 
 	private static AssinaturaME assinador;
@@ -87,13 +85,15 @@ public class NFEFacadesAnterioresTest {
 			assertEquals(msg, 100, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
 			assertEquals(msg, 107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
 			MODELO_ME modelo = "55".equals(MODELOS[i]) ? MODELO_ME.NFE : MODELO_ME.NFCE;
-			assertEquals(msg, 102, facade.inutilizar(inut(modelo, 900 + 20 * i, 910 + 20 * i), assinador).getCStat().getCodigo());
-			assertEquals(msg, 135, facade.registrarEvento(evento(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave), assinador).getCStat().getCodigo());
+			assertEquals(msg, 102, facade.inutilizar(CadastroTeste.inutilizacao(EMITENTE, modelo, 900 + 20 * i, 910 + 20 * i), assinador)
+					.getCStat().getCodigo());
+			assertEquals(msg, 135, facade.registrarEvento(CadastroTeste.eventoNFe(TIPO_EVENTO_DFE.CARTA_CORRECAO, chave, EMITENTE, JUSTIFICATIVA),
+					assinador).getCStat().getCodigo());
 			long nProt = Long.parseLong(valor(facade.consultar(new ChaveAcesso(chave)).getXml(), "nProt"));
 			if (i == 0) {
 				assertEquals(101, facade.cancelar(new ChaveAcesso(chave), nProt, "Pedido cancelado pelo cliente", assinador).getCStat().getCodigo());
 			} else {
-				EEventoNFe cancelamento = evento(TIPO_EVENTO_DFE.CANCELAMENTO, chave);
+				EEventoNFe cancelamento = CadastroTeste.eventoNFe(TIPO_EVENTO_DFE.CANCELAMENTO, chave, EMITENTE, JUSTIFICATIVA);
 				cancelamento.setNProtStatusDFe(nProt);
 				assertEquals(msg, 135, facade.registrarEvento(cancelamento, assinador).getCStat().getCodigo());
 			}
@@ -130,20 +130,6 @@ public class NFEFacadesAnterioresTest {
 		return m.group(1);
 	}
 
-	private static EEventoNFe evento(TIPO_EVENTO_DFE tipo, String chave) {
-		EEventoNFe evento = new EEventoNFe();
-		evento.setTipoEvento(tipo);
-		evento.setChaveAcesso(new ChaveAcesso(chave));
-		evento.setNumSeqEvento(1);
-		evento.setCodOrgao(UF.SAO_PAULO);
-		evento.setCnpjAutor(new UCpfCnpj(EMITENTE));
-		evento.setDhEvento(new Date());
-		evento.setTimezoneDataEvento("-03:00");
-		evento.setJustificativa("Erro na emissao do documento fiscal");
-		evento.setIdLote(1L);
-		return evento;
-	}
-
 	private static DistDFe distDFe() {
 		return new DistDFe() {
 
@@ -161,56 +147,6 @@ public class NFEFacadesAnterioresTest {
 			public String getXmlText() {
 				return "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>"
 						+ DESTINATARIO + "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
-			}
-		};
-	}
-
-	private static Inut inut(final MODELO_ME modelo, final long inicio, final long fim) {
-		return new Inut() {
-
-			@Override
-			public UF getUf() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public UCpfCnpj getCnpjEmit() {
-				return new UCpfCnpj(EMITENTE);
-			}
-
-			@Override
-			public MODELO_ME getModelo() {
-				return modelo;
-			}
-
-			@Override
-			public Integer getSerie() {
-				return 1;
-			}
-
-			@Override
-			public Long getNIni() {
-				return inicio;
-			}
-
-			@Override
-			public Long getNFim() {
-				return fim;
-			}
-
-			@Override
-			public String getJustificativa() {
-				return "Numeracao pulada por falha no sistema";
-			}
-
-			@Override
-			public Integer getAno() {
-				return 2024;
-			}
-
-			@Override
-			public TIPO_AMBIENTE getTpAmb() {
-				return HOM;
 			}
 		};
 	}

@@ -2,6 +2,15 @@ package br.com.zenmeren.nfe.negocio;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.zenmeren.dfeholder.enums.MODELO_ME;
+import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
+import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
+import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.me.entidade.Inut;
+import br.com.zenmeren.me.entidade.evento.EEventoNFe;
+import br.com.zenmeren.util.UCpfCnpj;
+import br.com.zenmeren.util.UF;
+
 import gov.sefaz.persistencia.Transacao;
 
 import java.io.File;
@@ -20,7 +29,8 @@ import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Dados dos testes: keystores PKCS12 feitos com o keytool, assinados por uma AC de teste (em truststore.p12, que
- * tambem serve ao servidor) ou autoassinados, e empresas gravadas nas tabelas de empresa.sql.
+ * tambem serve ao servidor) ou autoassinados, os pedidos de inutilizacao e de evento que as fachadas recebem, e
+ * empresas gravadas nas tabelas de empresa.sql.
  */
 public final class CadastroTeste {
 
@@ -73,6 +83,76 @@ public final class CadastroTeste {
 		String[] comando = ArrayUtils.addAll(new String[] {System.getProperty("java.home") + "/bin/keytool", "-storetype", "PKCS12", "-storepass", SENHA}, args);
 		Process p = new ProcessBuilder(comando).redirectErrorStream(true).redirectOutput(new File(pasta, "keytool.log")).start();
 		assertEquals(String.join(" ", args), 0, p.waitFor());
+	}
+
+	/**
+	 * @return o pedido de inutilizacao da faixa, serie 1, de 2024, em SP e em homologacao
+	 */
+	public static Inut inutilizacao(final String cnpj, final MODELO_ME modelo, final long inicio, final long fim) {
+		return new Inut() {
+
+			@Override
+			public UF getUf() {
+				return UF.SAO_PAULO;
+			}
+
+			@Override
+			public UCpfCnpj getCnpjEmit() {
+				return new UCpfCnpj(cnpj);
+			}
+
+			@Override
+			public MODELO_ME getModelo() {
+				return modelo;
+			}
+
+			@Override
+			public Integer getSerie() {
+				return 1;
+			}
+
+			@Override
+			public Long getNIni() {
+				return inicio;
+			}
+
+			@Override
+			public Long getNFim() {
+				return fim;
+			}
+
+			@Override
+			public String getJustificativa() {
+				return "Numeracao pulada por falha no sistema";
+			}
+
+			@Override
+			public Integer getAno() {
+				return 2024;
+			}
+
+			@Override
+			public TIPO_AMBIENTE getTpAmb() {
+				return TIPO_AMBIENTE.HOMOLOGACAO;
+			}
+		};
+	}
+
+	/**
+	 * @return o evento (lote 1, sequencia 1) do autor de CNPJ informado sobre a chave, em SP e agora
+	 */
+	public static EEventoNFe eventoNFe(TIPO_EVENTO_DFE tipo, String chave, String cnpj, String justificativa) {
+		EEventoNFe evento = new EEventoNFe();
+		evento.setTipoEvento(tipo);
+		evento.setChaveAcesso(new ChaveAcesso(chave));
+		evento.setNumSeqEvento(1);
+		evento.setCodOrgao(UF.SAO_PAULO);
+		evento.setCnpjAutor(new UCpfCnpj(cnpj));
+		evento.setDhEvento(new Date());
+		evento.setTimezoneDataEvento("-03:00");
+		evento.setJustificativa(justificativa);
+		evento.setIdLote(1L);
+		return evento;
 	}
 
 	/**

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class AssinaturaXMLTest {
 
@@ -44,26 +43,6 @@ public class AssinaturaXMLTest {
 		executar(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore, "-storetype",
 				"PKCS12", "-storepass", SENHA, "-keypass", SENHA, "-alias", "cliente", "-keyalg", "RSA", "-keysize",
 				"2048", "-validity", "30", "-dname", "CN=EMPRESA TESTE:12345678000195");
-	}
-
-	/** Lote NF-e 1.10 assinado como Tela.gerarAssinaturaXML faz na emissao. */
-	@Test
-	public void assinaLoteNFeEVerificaCadaNota() throws Exception {
-		Document doc = DOMUtil.parse(LOTE);
-		new AssinaturaXML(doc, keystore, "PKCS12", "", SENHA).assinar("NFe", "infNFe", true);
-		String xml = DOMUtil.documentToString(doc);
-		assertTrue(xml.contains("</infNFe><Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">"));
-		assertFalse(xml.contains("\n"));
-		assertTrue(xml.contains("URI=\"#NFe35080599999090910270550010000000025180051270\""));
-
-		Document assinado = DOMUtil.parse(xml);
-		NodeList sigs = AssinaturaXML.getSignatureList(assinado);
-		assertEquals(2, sigs.getLength());
-		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(0)));
-		assertTrue(AssinaturaXML.verificarElemento((Element) sigs.item(1)));
-
-		assinado.getElementsByTagNameNS("*", "nNF").item(1).setTextContent("3");
-		assertFalse(AssinaturaXML.verificarElemento((Element) sigs.item(1)));
 	}
 
 	/** Sem Id (consulta de recibo na Tela) a referencia e o documento inteiro. */

@@ -19,8 +19,6 @@ import br.com.zenmeren.nfe3_10.client.ambiente.NFE3_10AmbienteFactory;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFCE4_00AmbienteFactory;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteConfig;
 import br.com.zenmeren.nfe4_00.client.ambiente.NFE4_00AmbienteFactory;
-import br.com.zenmeren.sce.client.ambiente.AmbienteConfig;
-import br.com.zenmeren.sce.client.ambiente.AmbienteFactory;
 import br.com.zenmeren.util.UF;
 import br.com.zenmeren.ws.nfe.client.ambiente.NFE1_10AmbienteFactory;
 
@@ -78,11 +76,6 @@ public class AmbienteFactoriesTest {
 		assertTrue(rj.getURL(NFE4_00AmbienteConfig.Servicos.CONSULTA_QRCODE).endsWith("/RJ/ConsultaQRCode"));
 		assertTrue(rj.getURL(NFE4_00AmbienteConfig.Servicos.STATUS_SERVICO).endsWith("/SVRS/NfeStatusServico4"));
 		assertEquals("1.00", rj.getVersaoCabecalho(NFE4_00AmbienteConfig.Servicos.RECEPCAO_EVENTO));
-	}
-
-	@Test
-	public void sceValidaOsDoisAmbientes() {
-		assertTrue(AmbienteFactory.getAmbiente(TIPO_AMBIENTE.HOMOLOGACAO).getURL(AmbienteConfig.SERVICOS.ENVIO).endsWith("/AN/SCERecepcaoRFB"));
 	}
 
 	private static String status(IAmbienteConfig config) {

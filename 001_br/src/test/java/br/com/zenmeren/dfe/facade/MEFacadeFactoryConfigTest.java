@@ -3,8 +3,15 @@ package br.com.zenmeren.dfe.facade;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.zenmeren.cte1_02.negocio.CTEFacadeDefaultConfig;
+import br.com.zenmeren.cte2_00.facade.CTE2_00Facade;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.VERSAO_ME;
+import br.com.zenmeren.mdfe1_00.facade.MDFE1_00Facade;
+import br.com.zenmeren.mdfe1_00.facade.MDFE1_00FacadeDefaultConfig;
+import br.com.zenmeren.nfe3_10.facade.NFCE3_10Facade;
+import br.com.zenmeren.nfe3_10.facade.NFE3_10Facade;
+import br.com.zenmeren.nfe3_10.negocio.NFE3_10FacadeDefaultConfig;
 import br.com.zenmeren.util.UF;
 
 import java.util.regex.Matcher;
@@ -59,7 +66,11 @@ public class MEFacadeFactoryConfigTest {
 			}
 		} finally {
 			sefaz.setLoteEmProcessamento(false);
-			MEFacadeFactory.setDefaultFacadeConfig(new FacadeConfigME());
+			// o config padrao de cada fachada, como o bloco estatico dela o monta
+			MDFE1_00Facade.setDefaultConfig(new MDFE1_00FacadeDefaultConfig());
+			NFE3_10Facade.setDefaultConfig(new NFE3_10FacadeDefaultConfig());
+			NFCE3_10Facade.setDefaultConfig(new NFE3_10FacadeDefaultConfig());
+			CTE2_00Facade.setDefaultConfig(new CTEFacadeDefaultConfig());
 		}
 	}
 }

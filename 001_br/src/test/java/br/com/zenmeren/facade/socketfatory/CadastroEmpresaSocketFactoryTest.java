@@ -26,7 +26,8 @@ import standin.sefaz.SefazStandin;
 
 /**
  * Consulta de status por HTTPS com certificado de cliente, no stand-in da SEFAZ na porta sefaz.https.port (padrao
- * 18443), e no PostgreSQL da propriedade jdbc.url.
+ * 18443), e no PostgreSQL da propriedade jdbc.url. O Axis guarda a fabrica TLS uma vez por JVM: o teste corre numa JVM
+ * propria (pom do 001_br).
  */
 public class CadastroEmpresaSocketFactoryTest {
 

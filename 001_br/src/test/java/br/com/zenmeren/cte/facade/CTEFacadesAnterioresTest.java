@@ -51,8 +51,7 @@ public class CTEFacadesAnterioresTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		SefazStandin.start();
-		String p12 = new CadastroTeste(PASTA.getRoot()).certificado("cte", "CN=TRANSPORTADORA:" + CNPJ).getPath();
-		assinador = AssinaturaME.getInstance(MODELO_ME.CTE, p12, "PKCS12", "cte", CadastroTeste.SENHA);
+		assinador = CadastroTeste.assinador(PASTA.getRoot(), MODELO_ME.CTE, "CN=TRANSPORTADORA:" + CNPJ);
 	}
 
 	/** Lote enviado e resultado buscado pelo recibo, em cada fachada. */
@@ -103,7 +102,9 @@ public class CTEFacadesAnterioresTest {
 			assertEquals(versoes[i], 101, facade.consultar(new ChaveAcesso(chave)).getCStat().getCodigo());
 		}
 		MEFacade<?> nacional = new CTE2_00FacadeAdapter(CTE2_00Facade.getFacadeAmbienteNacional(HOM));
-		assertEquals(138, nacional.distribuicaoDFe(distDFe()).getCStat().getCodigo());
+		String pedido = "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>" + CNPJ
+				+ "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
+		assertEquals(138, nacional.distribuicaoDFe(CadastroTeste.distribuicao(IXmlDistDFe.VersaoType.V1_00, pedido)).getCStat().getCodigo());
 	}
 
 	private static MEFacade<?> facade(String versao) {
@@ -133,31 +134,5 @@ public class CTEFacadesAnterioresTest {
 		Matcher m = Pattern.compile("<" + elemento + ">([^<]*)<").matcher(xml);
 		assertTrue(xml, m.find());
 		return m.group(1);
-	}
-
-	private static IXmlDistDFe distDFe() {
-		return new IXmlDistDFe() {
-
-			@Override
-			public DocumentoInteressadoType getDocumentoInteressadoType() {
-				return DocumentoInteressadoType.CNPJ;
-			}
-
-			@Override
-			public VersaoType getVersaoType() {
-				return VersaoType.V1_00;
-			}
-
-			@Override
-			public UF getUfType() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public String getXmlText() {
-				return "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"1.00\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>" + CNPJ
-						+ "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
-			}
-		};
 	}
 }

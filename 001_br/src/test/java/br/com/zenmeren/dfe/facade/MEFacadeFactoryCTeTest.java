@@ -42,8 +42,7 @@ public class MEFacadeFactoryCTeTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		SefazStandin.start();
-		String p12 = new CadastroTeste(PASTA.getRoot()).certificado("cte", "CN=TRANSPORTES:11222333000181").getPath();
-		assinatura = AssinaturaME.getInstance(MODELO_ME.CTE, p12, "PKCS12", "cte", CadastroTeste.SENHA);
+		assinatura = CadastroTeste.assinador(PASTA.getRoot(), MODELO_ME.CTE, "CN=TRANSPORTES:11222333000181");
 	}
 
 	/**

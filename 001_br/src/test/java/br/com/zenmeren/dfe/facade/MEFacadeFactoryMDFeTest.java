@@ -43,8 +43,7 @@ public class MEFacadeFactoryMDFeTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		SefazStandin.start();
-		String p12 = new CadastroTeste(PASTA.getRoot()).certificado("mdfe", "CN=TRANSPORTES:11222333000181").getPath();
-		assinatura = AssinaturaME.getInstance(MODELO_ME.MDFE, p12, "PKCS12", "mdfe", CadastroTeste.SENHA);
+		assinatura = CadastroTeste.assinador(PASTA.getRoot(), MODELO_ME.MDFE, "CN=TRANSPORTES:11222333000181");
 	}
 
 	/**
@@ -76,7 +75,9 @@ public class MEFacadeFactoryMDFeTest {
 				.getCStat().getCodigo());
 
 		MEFacade<?> nacional = MEFacadeFactory.getFacadeAmbienteNacional(VERSAO_ME.MDFE_3_00, TIPO_AMBIENTE.HOMOLOGACAO);
-		assertEquals(138, nacional.distribuicaoDFe(distDFe(cnpj)).getCStat().getCodigo());
+		String pedido = "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/mdfe\" versao=\"1.00\"><tpAmb>2</tpAmb><CNPJ>" + cnpj
+				+ "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
+		assertEquals(138, nacional.distribuicaoDFe(CadastroTeste.distribuicao(IXmlDistDFe.VersaoType.V1_00, pedido)).getCStat().getCodigo());
 	}
 
 	/** MDF-e 1.00: lote e resultado, consulta, status, eventos (encerramento) e nao encerrados. */
@@ -129,31 +130,5 @@ public class MEFacadeFactoryMDFeTest {
 		evento.setCodMunEncerramento(3550308);
 		evento.setUfEncerramento(UF.SAO_PAULO);
 		return evento;
-	}
-
-	private static IXmlDistDFe distDFe(final String cnpj) {
-		return new IXmlDistDFe() {
-
-			@Override
-			public DocumentoInteressadoType getDocumentoInteressadoType() {
-				return DocumentoInteressadoType.CNPJ;
-			}
-
-			@Override
-			public VersaoType getVersaoType() {
-				return VersaoType.V1_00;
-			}
-
-			@Override
-			public UF getUfType() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public String getXmlText() {
-				return "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/mdfe\" versao=\"1.00\"><tpAmb>2</tpAmb><CNPJ>" + cnpj
-						+ "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
-			}
-		};
 	}
 }

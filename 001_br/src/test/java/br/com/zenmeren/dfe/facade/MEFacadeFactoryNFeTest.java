@@ -28,7 +28,6 @@ import br.com.zenmeren.nfe4_00.client.NFE4_00HystrixClient;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
-import java.io.File;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,8 +63,7 @@ public class MEFacadeFactoryNFeTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		sefaz = SefazStandin.start();
-		File p12 = CadastroTeste.autoassinado(new File(PASTA.getRoot(), "emitente.p12"), "emitente", "CN=EMITENTE:" + EMITENTE);
-		assinador = AssinaturaME.getInstance(MODELO_ME.NFE, p12.getPath(), "PKCS12", "emitente", CadastroTeste.SENHA);
+		assinador = CadastroTeste.assinador(PASTA.getRoot(), MODELO_ME.NFE, "CN=EMITENTE:" + EMITENTE);
 	}
 
 	@AfterClass
@@ -164,48 +162,11 @@ public class MEFacadeFactoryNFeTest {
 		final String pedido = "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.01\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>"
 				+ DESTINATARIO + "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
 		NFEFacade nacional = (NFEFacade) MEFacadeFactory.getFacadeAmbienteNacional(VERSAO_ME.DIST_NFE_1_01, TIPO_AMBIENTE.HOMOLOGACAO);
-		IXmlRetDistDFe ret = nacional.distribuicaoDFe(new IXmlDistDFe() {
-
-			@Override
-			public DocumentoInteressadoType getDocumentoInteressadoType() {
-				return DocumentoInteressadoType.CNPJ;
-			}
-
-			@Override
-			public VersaoType getVersaoType() {
-				return VersaoType.V1_01;
-			}
-
-			@Override
-			public UF getUfType() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public String getXmlText() {
-				return pedido;
-			}
-		});
+		IXmlRetDistDFe ret = nacional.distribuicaoDFe(CadastroTeste.distribuicao(IXmlDistDFe.VersaoType.V1_01, pedido));
 		assertEquals(138, ret.getCStat().getCodigo());
 		assertTrue(ret.getXml(), ret.getXml().contains("schema=\"procNFe_v4.00.xsd\""));
 
-		RetDistDFe antigo = nacional.distribuicaoDFe(new DistDFe() {
-
-			@Override
-			public String getCnpjInteressado() {
-				return DESTINATARIO;
-			}
-
-			@Override
-			public UF getUfAutor() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public String getXmlText() {
-				return pedido;
-			}
-		});
+		RetDistDFe antigo = nacional.distribuicaoDFe(CadastroTeste.distribuicaoAntiga(DESTINATARIO, pedido));
 		assertEquals(antigo.getXml(), 138, antigo.getCStat().getCodigo());
 	}
 

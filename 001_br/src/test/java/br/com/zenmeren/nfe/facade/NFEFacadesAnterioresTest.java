@@ -54,8 +54,7 @@ public class NFEFacadesAnterioresTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		SefazStandin.start();
-		String p12 = new CadastroTeste(PASTA.getRoot()).certificado("emitente", "CN=EMITENTE:" + EMITENTE).getPath();
-		assinador = AssinaturaME.getInstance(MODELO_ME.NFE, p12, "PKCS12", "emitente", CadastroTeste.SENHA);
+		assinador = CadastroTeste.assinador(PASTA.getRoot(), MODELO_ME.NFE, "CN=EMITENTE:" + EMITENTE);
 	}
 
 	/** Lote enviado e resultado buscado pelo recibo, em cada fachada. */
@@ -101,10 +100,12 @@ public class NFEFacadesAnterioresTest {
 		}
 		assertEquals(111, facades[0].consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
 		assertEquals(111, facades[3].consultaCadastro(UF.SAO_PAULO, ARGS_CONS_CAD.CNPJ, DESTINATARIO).getCStat().getCodigo());
-		String dist = NFE2_00Facade.getFacadeAmbienteNacional(HOM).distribuicaoDFe(distDFe());
+		DistDFe distDFe = CadastroTeste.distribuicaoAntiga(DESTINATARIO, "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\">"
+				+ "<tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>" + DESTINATARIO + "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>");
+		String dist = NFE2_00Facade.getFacadeAmbienteNacional(HOM).distribuicaoDFe(distDFe);
 		assertTrue(dist, dist.contains("<cStat>138</cStat>"));
 		NFEFacade nacional = new NFE3_10FacadeAdapter(NFE3_10Facade.getFacadeAmbienteNacional(HOM));
-		assertEquals(138, nacional.distribuicaoDFe(distDFe()).getCStat().getCodigo());
+		assertEquals(138, nacional.distribuicaoDFe(distDFe).getCStat().getCodigo());
 	}
 
 	private static MEFacade<?>[] facades() {
@@ -128,26 +129,5 @@ public class NFEFacadesAnterioresTest {
 		Matcher m = Pattern.compile("<" + elemento + ">([^<]*)<").matcher(xml);
 		assertTrue(xml, m.find());
 		return m.group(1);
-	}
-
-	private static DistDFe distDFe() {
-		return new DistDFe() {
-
-			@Override
-			public String getCnpjInteressado() {
-				return DESTINATARIO;
-			}
-
-			@Override
-			public UF getUfAutor() {
-				return UF.SAO_PAULO;
-			}
-
-			@Override
-			public String getXmlText() {
-				return "<distDFeInt xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.00\"><tpAmb>2</tpAmb><cUFAutor>35</cUFAutor><CNPJ>"
-						+ DESTINATARIO + "</CNPJ><distNSU><ultNSU>000000000000000</ultNSU></distNSU></distDFeInt>";
-			}
-		};
 	}
 }

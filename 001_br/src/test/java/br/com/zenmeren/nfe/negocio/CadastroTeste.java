@@ -2,12 +2,15 @@ package br.com.zenmeren.nfe.negocio;
 
 import static org.junit.Assert.assertEquals;
 
+import br.com.zenmeren.dfe.util.AssinaturaME;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
 import br.com.zenmeren.dfeholder.enums.TIPO_AMBIENTE;
 import br.com.zenmeren.dfeholder.enums.TIPO_EVENTO_DFE;
 import br.com.zenmeren.dfeholder.util.ChaveAcesso;
+import br.com.zenmeren.mde.distdfe.DistDFe;
 import br.com.zenmeren.me.entidade.Inut;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
+import br.com.zenmeren.model.xml.wrapper.dfe.dist.IXmlDistDFe;
 import br.com.zenmeren.util.UCpfCnpj;
 import br.com.zenmeren.util.UF;
 
@@ -29,8 +32,8 @@ import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * Dados dos testes: keystores PKCS12 feitos com o keytool, assinados por uma AC de teste (em truststore.p12, que
- * tambem serve ao servidor) ou autoassinados, os pedidos de inutilizacao e de evento que as fachadas recebem, e
- * empresas gravadas nas tabelas de empresa.sql.
+ * tambem serve ao servidor) ou autoassinados, os pedidos de inutilizacao, de evento e de distribuicao que as fachadas
+ * recebem, e empresas gravadas nas tabelas de empresa.sql.
  */
 public final class CadastroTeste {
 
@@ -73,6 +76,14 @@ public final class CadastroTeste {
 		keytool(p12.getAbsoluteFile().getParentFile(), "-genkeypair", "-keystore", p12.getPath(), "-alias", alias, "-dname", dname, "-keyalg", "RSA",
 				"-validity", "30");
 		return p12;
+	}
+
+	/**
+	 * @return o assinador do modelo com um PKCS12 autoassinado (alias assinador) de titular dname, gravado na pasta
+	 */
+	public static AssinaturaME assinador(File pasta, MODELO_ME modelo, String dname) throws Exception {
+		File p12 = autoassinado(new File(pasta, "assinador.p12"), "assinador", dname);
+		return AssinaturaME.getInstance(modelo, p12.getPath(), "PKCS12", "assinador", SENHA);
 	}
 
 	private String arquivo(String nome) {
@@ -153,6 +164,57 @@ public final class CadastroTeste {
 		evento.setJustificativa(justificativa);
 		evento.setIdLote(1L);
 		return evento;
+	}
+
+	/**
+	 * @return o pedido de distribuicao de DF-e por CNPJ, de SP, com o XML dado
+	 */
+	public static IXmlDistDFe distribuicao(final IXmlDistDFe.VersaoType versao, final String xml) {
+		return new IXmlDistDFe() {
+
+			@Override
+			public DocumentoInteressadoType getDocumentoInteressadoType() {
+				return DocumentoInteressadoType.CNPJ;
+			}
+
+			@Override
+			public VersaoType getVersaoType() {
+				return versao;
+			}
+
+			@Override
+			public UF getUfType() {
+				return UF.SAO_PAULO;
+			}
+
+			@Override
+			public String getXmlText() {
+				return xml;
+			}
+		};
+	}
+
+	/**
+	 * @return o pedido de distribuicao de DF-e do CNPJ, de SP, com o XML dado, pela interface antiga
+	 */
+	public static DistDFe distribuicaoAntiga(final String cnpj, final String xml) {
+		return new DistDFe() {
+
+			@Override
+			public String getCnpjInteressado() {
+				return cnpj;
+			}
+
+			@Override
+			public UF getUfAutor() {
+				return UF.SAO_PAULO;
+			}
+
+			@Override
+			public String getXmlText() {
+				return xml;
+			}
+		};
 	}
 
 	/**

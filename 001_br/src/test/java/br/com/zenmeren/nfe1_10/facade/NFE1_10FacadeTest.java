@@ -14,6 +14,7 @@ import br.com.zenmeren.util.UF;
 import br.inf.portalfiscal.nfe.TEnviNFe;
 import br.inf.portalfiscal.nfe.TNFe;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +53,7 @@ public class NFE1_10FacadeTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		SefazStandin.start();
-		String p12 = new CadastroTeste(PASTA.getRoot()).certificado("nfe", "CN=EMPRESA TESTE:" + CNPJ).getPath();
+		String p12 = CadastroTeste.autoassinado(new File(PASTA.getRoot(), "nfe.p12"), "nfe", "CN=EMPRESA TESTE:" + CNPJ).getPath();
 		assinatura = new AssinaturaNFE(p12, "PKCS12", "nfe", CadastroTeste.SENHA);
 		facade = NFE1_10Facade.getFacade(UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO);
 	}

@@ -13,7 +13,12 @@ import br.com.zenmeren.mdfe.facade.MDFEFacade;
 import br.com.zenmeren.mdfe_1_00.entidade.xbean.ConsMDFeNaoEnc;
 import br.com.zenmeren.me.entidade.RetConsReci;
 import br.com.zenmeren.me.entidade.RetEnvi;
+import br.com.zenmeren.me.entidade.evento.EEventoMdfeAlteracaoPagamentoServico;
+import br.com.zenmeren.me.entidade.evento.EEventoMdfeInclusaoDfe;
 import br.com.zenmeren.me.entidade.evento.EEventoNFe;
+import br.com.zenmeren.me.entidade.evento.pagto_opr.CompomentePagamentoFrete;
+import br.com.zenmeren.me.entidade.evento.pagto_opr.EEventoMdfePagtoOperacao;
+import br.com.zenmeren.me.entidade.evento.pagto_opr.InfPagamento;
 import br.com.zenmeren.model.xml.wrapper.dfe.dist.IXmlDistDFe;
 import br.com.zenmeren.nfe.negocio.CadastroTeste;
 import br.com.zenmeren.util.UCpfCnpj;
@@ -47,8 +52,8 @@ public class MEFacadeFactoryMDFeTest {
 	}
 
 	/**
-	 * Lote e resultado, envio sincrono, consulta, status, os nao encerrados (dois abertos; nenhum depois do encerramento
-	 * de um e do cancelamento do outro) e a distribuicao de DF-e.
+	 * Lote e resultado, envio sincrono, consulta, status, cada evento que o montador da 3.00 faz, os nao encerrados
+	 * (dois abertos; nenhum depois do encerramento de um e do cancelamento do outro) e a distribuicao de DF-e.
 	 */
 	@Test
 	public void mdfe300() throws Exception {
@@ -67,8 +72,30 @@ public class MEFacadeFactoryMDFeTest {
 		assertTrue(abertos, abertos.contains(lote) && abertos.contains(sinc));
 
 		String nProtSinc = campo(facade.consultar(new ChaveAcesso(sinc)).getXml(), "nProt");
-		assertEquals(135, facade.registrarEvento(evento(TIPO_EVENTO_DFE.CANCELAMENTO, sinc, nProtSinc), assinatura).getCStat().getCodigo());
-		assertEquals(135, facade.registrarEvento(evento(TIPO_EVENTO_DFE.ENCERRAMENTO, lote, nProtLote), assinatura).getCStat().getCodigo());
+		EEventoNFe condutor = evento(TIPO_EVENTO_DFE.INCLUSAO_CONDUTOR, sinc, nProtSinc);
+		condutor.setNomeCondutor("Jose da Silva");
+		condutor.setCpfCondutorString("12345678909");
+		EEventoNFe inclusao = evento(TIPO_EVENTO_DFE.INCLUSAO_DE_DFE, sinc, nProtSinc);
+		inclusao.setEvInclusaoDfe(new EEventoMdfeInclusaoDfe());
+		inclusao.getEvInclusaoDfe().setCodMunCarregamento(3550308);
+		inclusao.getEvInclusaoDfe().setNomeMunCarregamento("Sao Paulo");
+		EEventoMdfeInclusaoDfe.InfDoc doc = new EEventoMdfeInclusaoDfe.InfDoc();
+		doc.setCodMunDescarregamento(3304557);
+		doc.setNomeMunDescarregamento("Rio de Janeiro");
+		doc.setChNfe(new ChaveAcesso("35231111222333000181550010000004561876543210"));
+		inclusao.getEvInclusaoDfe().getInfDocs().add(doc);
+		EEventoNFe pagto = evento(TIPO_EVENTO_DFE.PAGAMENTO_OPERACAO_TRANSPORTE, sinc, nProtSinc);
+		pagto.setEvPagtoOperacao(new EEventoMdfePagtoOperacao());
+		pagto.getEvPagtoOperacao().setQtdViagens("1");
+		pagto.getEvPagtoOperacao().setNroViagem("1");
+		pagto.getEvPagtoOperacao().getInfPagamento().add(pagamento());
+		EEventoNFe alteracao = evento(TIPO_EVENTO_DFE.ALTERACAO_PAGAMENTO_SERVICO_TRANSPORTE, sinc, nProtSinc);
+		alteracao.setEvMdfeAlteracaoPagamentoServico(new EEventoMdfeAlteracaoPagamentoServico());
+		alteracao.getEvMdfeAlteracaoPagamentoServico().getInfPagamento().add(pagamento());
+		for (EEventoNFe evento : new EEventoNFe[] {condutor, inclusao, pagto, evento(TIPO_EVENTO_DFE.CONFIRMACAO_SERVICO_TRANSPORTE, sinc, nProtSinc),
+				alteracao, evento(TIPO_EVENTO_DFE.CANCELAMENTO, sinc, nProtSinc), evento(TIPO_EVENTO_DFE.ENCERRAMENTO, lote, nProtLote)}) {
+			assertEquals(evento.getTipoEvento().name(), 135, facade.registrarEvento(evento, assinatura).getCStat().getCodigo());
+		}
 		assertTrue(facade.consultar(new ChaveAcesso(sinc)).getCStat().isCancelamentoHomologado());
 		assertEquals(132, facade.consultar(new ChaveAcesso(lote)).getCStat().getCodigo());
 		assertEquals(112, facade.consultaMDFeNaoEnc(new ConsMDFeNaoEnc(UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, new UCpfCnpj(cnpj)))
@@ -114,6 +141,21 @@ public class MEFacadeFactoryMDFeTest {
 		Matcher m = Pattern.compile("<" + tag + ">(\\d+)</" + tag + ">").matcher(xml);
 		assertTrue(xml, m.find());
 		return m.group(1);
+	}
+
+	private static InfPagamento pagamento() {
+		InfPagamento pag = new InfPagamento();
+		pag.setxNome("Transportes Ltda");
+		pag.setCnpj("11222333000181");
+		CompomentePagamentoFrete comp = new CompomentePagamentoFrete();
+		comp.setTpComp("01");
+		comp.setvComp("1500.00");
+		pag.getComp().add(comp);
+		pag.setvContrato("1500.00");
+		pag.setIndPag("0");
+		pag.setCodBanco("001");
+		pag.setCodAgencia("1234");
+		return pag;
 	}
 
 	private static EEventoNFe evento(TIPO_EVENTO_DFE tipo, String chave, String nProt) {

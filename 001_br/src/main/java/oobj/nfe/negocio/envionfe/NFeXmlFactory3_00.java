@@ -60,8 +60,8 @@ public class NFeXmlFactory3_00 extends NFeXmlFactory2_00 {
 		String anoFormatado = Numero.formatar(ano, "00");
 		inut.setAno(anoFormatado);
 		inut.setCNPJ(cnpj.getNoMask());
-		// The model element is always 55 here, while the Id below uses the modelo argument.
-		inut.setMod(TMod.X_55);
+		// The model element and the Id below both take the modelo argument.
+		inut.setMod(TMod.Enum.forString(modelo));
 		inut.setSerie(Integer.toString(serie));
 		inut.setNNFIni(Long.toString(nIni));
 		inut.setNNFFin(Long.toString(nFim));

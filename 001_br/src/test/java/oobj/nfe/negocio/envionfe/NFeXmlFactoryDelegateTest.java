@@ -73,6 +73,12 @@ public class NFeXmlFactoryDelegateTest {
 				inutilizar(VERSAO_ME.NFE_3_00, assinador, "3.00", id, "infInut", "Signature"),
 				tipo(br.inf.portalfiscal.nfe3_00.InutNFeDocument.type)).getInutNFe();
 		assertEquals("#" + id, i300.getSignature().getSignedInfo().getReference().getURI());
+		br.inf.portalfiscal.nfe3_00.TInutNFe.InfInut nfce = br.inf.portalfiscal.nfe3_00.InutNFeDocument.Factory.parse(
+				NFeXmlFactoryDelegate.montarXmlInutilizacao(TIPO_AMBIENTE.HOMOLOGACAO, UF.SAO_PAULO, 2023, new UCpfCnpj(CNPJ), "65", 1,
+						10, 20, "Justificativa de teste", assinador, VERSAO_ME.NFCE_3_00),
+				tipo(br.inf.portalfiscal.nfe3_00.InutNFeDocument.type)).getInutNFe().getInfInut();
+		assertEquals("ID3523" + CNPJ + "65" + FAIXA.substring(2), nfce.getId());
+		assertEquals(br.inf.portalfiscal.nfe3_00.TMod.X_65, nfce.getMod());
 		br.inf.portalfiscal.nfe3_10.TInutNFe i310 = br.inf.portalfiscal.nfe3_10.InutNFeDocument.Factory.parse(
 				inutilizar(VERSAO_ME.NFE_3_10, assinador, "3.10", id, "infInut", "Signature"),
 				tipo(br.inf.portalfiscal.nfe3_10.InutNFeDocument.type)).getInutNFe();

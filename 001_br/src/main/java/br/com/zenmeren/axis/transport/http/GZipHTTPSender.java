@@ -86,7 +86,7 @@ public class GZipHTTPSender extends CommonsHTTPSender {
 			// 443 is the port used when the https URL does not name one.
 			Protocol myhttps = new Protocol("https", sf, 443);
 			Protocol.registerProtocol("https", myhttps);
-			this.registrado = false;
+			this.registrado = true;
 		}
 	}
 

@@ -826,7 +826,10 @@ public class NComunicacaoCTE1_02 extends NComunicacaoDFE {
 		dados.setPrefix("");
 		Iterator<?> iterator = dados.getChildElements();
 		while (iterator.hasNext()) {
-			((MessageElement)iterator.next()).setPrefix("");
+			Object next = iterator.next();
+			if (next instanceof MessageElement) {
+				((MessageElement)next).setPrefix("");
+			}
 		}
 		return dados;
 	}

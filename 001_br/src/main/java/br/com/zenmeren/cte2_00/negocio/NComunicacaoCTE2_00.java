@@ -654,8 +654,8 @@ public class NComunicacaoCTE2_00 extends NComunicacaoDFE {
 	}
 
 	/**
-	 * Clears the prefix on the root element and its direct children only. Every child is cast to
-	 * MessageElement.
+	 * Clears the prefix on the root element and its direct children only. Children that are not
+	 * MessageElement, such as text nodes, are skipped.
 	 */
 	private MessageElement removerPrefixos(MessageElement dados)
 	{
@@ -663,7 +663,11 @@ public class NComunicacaoCTE2_00 extends NComunicacaoDFE {
 		Iterator<?> it = dados.getChildElements();
 		while (it.hasNext())
 		{
-			((MessageElement) it.next()).setPrefix("");
+			Object ob = it.next();
+			if (ob instanceof MessageElement)
+			{
+				((MessageElement) ob).setPrefix("");
+			}
 		}
 		return dados;
 	}

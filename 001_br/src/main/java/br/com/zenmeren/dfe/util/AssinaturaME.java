@@ -567,11 +567,11 @@ public abstract class AssinaturaME {
 
 		byte[] bytes = desenvelopar(envelopeAssinatura);
 
-		// indice selects both the Signature in the list and the SignatureValue occurrence under
+		// indice selects the Signature in the list, whose single SignatureValue is looked up from
 		// its first child; it must match the order used when the SignedInfo was produced.
 		Element signatureValueElem = XMLUtils.selectDsNode(assinatura
 				.getSignatureList().item(indice).getFirstChild(),
-				"SignatureValue", indice);
+				"SignatureValue", 0);
 
 		// Old value text is cleared so the new value replaces it instead of being appended.
 		while (signatureValueElem.hasChildNodes()) {

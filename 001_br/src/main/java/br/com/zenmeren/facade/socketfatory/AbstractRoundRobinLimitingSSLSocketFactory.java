@@ -187,7 +187,13 @@ public abstract class AbstractRoundRobinLimitingSSLSocketFactory extends JSSESoc
 
 		final long endTime = System.nanoTime();
 		LOG.info("Carregamento de certificados para rodizio finalizado. Tempo decorrido: " + ((endTime - startTime) / 1000000) + "ms");
+		inicializarLimiteRetRecepcaoGo();
+	}
 
+	private synchronized void inicializarLimiteRetRecepcaoGo() {
+		if (contagemGo != null) {
+			return;
+		}
 		// The Goias limiter is created only when the interval is greater than zero; with zero or
 		// less, limiteRetRecepcaoGoAtivo stays false and contagemGo stays null.
 		final int intervaloMinimoGO = meconfig.getInt(MEConfig.ME_KEYS.MOTOR_INTERVALO_MINIMO_CONS_RET_RECEPCAO_SEFAZ_MS);
@@ -243,6 +249,7 @@ public abstract class AbstractRoundRobinLimitingSSLSocketFactory extends JSSESoc
 
 			// Blocks until the Goias limiter grants a permit; this only happens when the limiter
 			// was created.
+			inicializarLimiteRetRecepcaoGo();
 			if (isRecepcaoGoiasELimiteAtivo(facade, servico)) {
 				contagemGo.acquire();
 			}
@@ -272,9 +279,8 @@ public abstract class AbstractRoundRobinLimitingSSLSocketFactory extends JSSESoc
 	}
 
 	private boolean isRecepcaoGoiasELimiteAtivo(MEFacade facade, IServicoDFe servico) {
-		// The service is compared first; the sigla check calls facade, so a null facade with
-		// RET_RECEPCAO would throw here.
-		if (NFE2AmbienteConfig.SERVICOS.RET_RECEPCAO.equals(servico) && UF.GOIAS.getSigla().equals(facade.getAmbienteConfig().getSigla()) && limiteRetRecepcaoGoAtivo) {
+		// The service is compared first; a null facade is never treated as Goias.
+		if (NFE2AmbienteConfig.SERVICOS.RET_RECEPCAO.equals(servico) && facade != null && UF.GOIAS.getSigla().equals(facade.getAmbienteConfig().getSigla()) && limiteRetRecepcaoGoAtivo) {
 			return true;
 		}
 		return false;

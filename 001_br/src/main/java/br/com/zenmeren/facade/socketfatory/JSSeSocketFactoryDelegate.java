@@ -40,12 +40,22 @@ public class JSSeSocketFactoryDelegate {
 		} else {
 			int proxyPort = tcp.getProxyPort().length() == 0 ? 80 : Integer.parseInt(tcp.getProxyPort());
 			Socket tunel = new Socket(tcp.getProxyHost(), proxyPort < 0 ? 80 : proxyPort);
-			abrirTunel(tunel, host, port, tcp);
-			socket = sf.createSocket(tunel, host, port, true);
+			try {
+				abrirTunel(tunel, host, port, tcp);
+				socket = sf.createSocket(tunel, host, port, true);
+			} catch (IOException e) {
+				tunel.close();
+				throw e;
+			}
 			LOG.debug("Tunel aberto no proxy " + tcp.getProxyHost() + ":" + proxyPort + " para " + host + ":" + port);
 		}
-		socket.setSoTimeout(SocketTimeout.getSocketTimeOut());
-		((SSLSocket) socket).startHandshake();
+		try {
+			socket.setSoTimeout(SocketTimeout.getSocketTimeOut());
+			((SSLSocket) socket).startHandshake();
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 

@@ -46,6 +46,8 @@ import oobj.nfe.negocio.envionfe.TimeoutProcessamentoLoteException;
 import org.apache.commons.lang3.NotImplementedException;
 import org.apache.log4j.Logger;
 import org.apache.xmlbeans.XmlCursor;
+import org.apache.xmlbeans.XmlException;
+import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -104,12 +106,12 @@ public class FakeMDFE3_00Facade implements MEFacade {
         tRetConsSitMDFe.setVersao(VERSAO);
         tRetConsSitMDFe.setXMotivo(cstat.getDescricao());
         TRetConsSitMDFe.ProtMDFe protMdfe = tRetConsSitMDFe.addNewProtMDFe();
-        // The protocol content is inserted as raw text at the end of protMDFe rather than built as
-        // typed children.
+        // The protocol content is parsed from XML and copied to the end of protMDFe rather than
+        // built as typed children.
         XmlCursor cursor = protMdfe.newCursor();
-        // Positions the cursor at the end of the protMDFe fragment so the inserted text lands
-        // inside that element.
-        cursor.toEndDoc();
+        // Positions the cursor at the end of the protMDFe fragment so the copied XML lands inside
+        // that element.
+        cursor.toEndToken();
 
         Document inf = null;
         try {
@@ -125,10 +127,12 @@ public class FakeMDFE3_00Facade implements MEFacade {
             Dom4JUtil.createElement(rootElement, "verAplic", VER_APLIC);
             Dom4JUtil.createElement(rootElement, "xMotivo", cstat.getDescricao());
             Dom4JUtil.createElement(rootElement, "digValue", DIG_VAL);
-            // insertChars inserts characters, so the compact XML goes in as text content, not as
-            // parsed elements.
-            cursor.insertChars(Dom4JUtil.asXMLCompactFormat(rootElement));
-        } catch (DocumentException | IOException e) {
+            // The compact XML is parsed and copied in as elements.
+            XmlCursor source = XmlObject.Factory.parse(Dom4JUtil.asXMLCompactFormat(rootElement)).newCursor();
+            source.toFirstChild();
+            source.copyXml(cursor);
+            source.dispose();
+        } catch (DocumentException | IOException | XmlException e) {
             // On a build failure the error is only logged and the reply is still returned, with
             // protMDFe left empty.
             LOGGER.error("Ocorreu um erro inesperado ao gerar a consulta", e);

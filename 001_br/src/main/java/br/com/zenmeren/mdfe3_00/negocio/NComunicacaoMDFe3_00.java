@@ -202,7 +202,7 @@ public class NComunicacaoMDFe3_00 extends NComunicacaoDFE {
 		TRetEnviMDFe.InfRec infRec = retEnviMDFe.getInfRec();
 		Mensagem cStat = MensagemBuilder.mensagem(retEnviMDFe.getCStat(), MODELO_ME.MDFE);
 		// The receipt date is optional in the response, so it stays null when it is absent.
-		Date dhRecbto = infRec.getDhRecbto() != null ? infRec.getDhRecbto().getTime() : null;
+		Date dhRecbto = infRec != null && infRec.getDhRecbto() != null ? infRec.getDhRecbto().getTime() : null;
 		// Checks the status code before the response is returned; non-success codes surface as the
 		// checked exceptions this method declares.
 		NComunicacaoDfeSender.validarCstat(cStat, retEnviMDFe.getXMotivo(), dhRecbto);

@@ -120,7 +120,8 @@ public class EEventoDFe {
 	 * dhEvento com o fuso hor&aacute;rio (aaaa-mm-ddThh:mm:ss+hh:mm).
 	 */
 	public String getDhEventoString() {
-		return Data.formatarDataWithTimezone(dhEvento);
+		String comFuso = Data.formatarDataComTimeZoneEspecifico(dhEvento, timezoneDataEvento);
+		return comFuso != null ? comFuso : Data.formatarDataWithTimezone(dhEvento);
 	}
 
 	/**

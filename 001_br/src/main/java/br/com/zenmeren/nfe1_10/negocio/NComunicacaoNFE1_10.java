@@ -320,8 +320,12 @@ public class NComunicacaoNFE1_10 {
             throws FalhaComunicacaoException, FalhaTransmissaoException, RespostaInvalidaException,
             LoteRejeitadoException, ErroNaoCatalogadoException, TimeoutProcessamentoLoteException {
         final RetEnviNFeDocument retEnvi = enviarLote(lote);
-        // This reads the nRec from infRec of the enviarLote reply. It therefore expects that reply
-        // to contain infRec.
+        // This reads the nRec from infRec of the enviarLote reply. A reply without infRec is
+        // reported as a rejection.
+        if (retEnvi.getRetEnviNFe().getInfRec() == null) {
+            final Mensagem cStat = MensagemBuilder.mensagem(retEnvi.getRetEnviNFe().getCStat(), MODELO_ME.NFE);
+            throw new LoteRejeitadoException(retEnvi.getRetEnviNFe().getXMotivo(), null, cStat);
+        }
         return buscarRespostaLote(Long.parseLong(retEnvi.getRetEnviNFe().getInfRec().getNRec()));
     }
 

@@ -193,9 +193,13 @@ public class NFE3_10FacadeAdapter implements NFEFacade {
 
 	@Override
 	public MEFacade<?> getFacadeSVC() {
-		// The returned adapter wraps whatever getFacadeSVC returns, including null when no SVC
-		// facade is registered. In that case the adapter fails when first used.
-		return new NFE3_10FacadeAdapter(this.facade.getFacadeSVC());
+		// The returned adapter wraps the SVC facade. When no SVC facade is registered, null is
+		// returned.
+		NFE3_10Facade facadeSVC = this.facade.getFacadeSVC();
+		if (facadeSVC == null) {
+			return null;
+		}
+		return new NFE3_10FacadeAdapter(facadeSVC);
 	}
 
 	

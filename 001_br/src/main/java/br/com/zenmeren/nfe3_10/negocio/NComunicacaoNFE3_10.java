@@ -1185,7 +1185,7 @@ public class NComunicacaoNFE3_10 extends NComunicacaoDFE {
 
 	/**
 	 * After an Axis fault, the consultation is retried once with the alternative service only when
-	 * the configured UF is Bahia. For any other UF, the method returns null.
+	 * the configured UF is Bahia. For any other UF, the fault is reported as a communication failure.
 	 */
 	private String realizarConsulta(ChaveAcesso chaveAcesso) throws FalhaComunicacaoException {
 		try {
@@ -1200,11 +1200,10 @@ public class NComunicacaoNFE3_10 extends NComunicacaoDFE {
 				}
 
 			}
-
+			throw new FalhaComunicacaoException(fault);
 		} catch (Exception e2) {
 			throw new FalhaComunicacaoException(e2);
 		}
-		return null;
 	}
 
 	private String sendConsulta(ParametrosClientConsulta parametros) throws SocketTimeoutException, RemoteException, ServiceException {

@@ -127,7 +127,7 @@ public class NFeXmlFactory3_00 extends NFeXmlFactory2_00 {
 		// The CT-e schema types the year as a number, so "07" is sent as 7.
 		inut.setAno(Short.parseShort(anoFormatado));
 		inut.setCNPJ(cnpj.getNoMask());
-		inut.setMod(TModCTCargaOS.X_57);
+		inut.setMod(TModCTCargaOS.Enum.forString(modelo));
 		inut.setSerie(Integer.toString(serie));
 		inut.setNCTIni(Long.toString(nIni));
 		inut.setNCTFin(Long.toString(nFim));

@@ -51,23 +51,26 @@ public class XmlConfigLocalizadorCertCliente implements LocalizadorCertCliente, 
 			throw new CertificadoNaoLocalizadoException("Nao consegui ler " + arquivo, e);
 		}
 		NodeList certificados = doc.getElementsByTagName("certificado");
-		for (int i = 0; i < certificados.getLength(); i++) {
-			Element cert = (Element) certificados.item(i);
-			String cnpjCert = cert.getAttribute("cnpj").replaceAll("\\D", "");
-			if (cnpjCert.equals(cnpj.getNoMask()) || cnpjCert.equals(cnpj.getCnpjBase().getNoMask())) {
-				DadosCertCliente dc = new DadosCertCliente();
-				dc.setKeystoreType(atributo(cert, "keystore-type"));
-				String path = atributo(cert, "keystore-path");
-				if (path != null && !"PKCS11".equals(dc.getKeystoreType()) && !new File(path).isAbsolute()) {
-					path = new File(arquivo.getAbsoluteFile().getParentFile(), path).getPath();
+		// o CNPJ completo vale antes da base, em qualquer ordem do arquivo
+		for (int passo = 0; passo < 2; passo++) {
+			for (int i = 0; i < certificados.getLength(); i++) {
+				Element cert = (Element) certificados.item(i);
+				String cnpjCert = cert.getAttribute("cnpj").replaceAll("\\D", "");
+				if (passo == 0 ? cnpjCert.equals(cnpj.getNoMask()) : cnpjCert.equals(cnpj.getCnpjBase().getNoMask())) {
+					DadosCertCliente dc = new DadosCertCliente();
+					dc.setKeystoreType(atributo(cert, "keystore-type"));
+					String path = atributo(cert, "keystore-path");
+					if (path != null && !"PKCS11".equals(dc.getKeystoreType()) && !new File(path).isAbsolute()) {
+						path = new File(arquivo.getAbsoluteFile().getParentFile(), path).getPath();
+					}
+					dc.setKeystorePath(path);
+					dc.setKeystorePass(atributo(cert, "keystore-pass"));
+					dc.setKeyAlias(cert.getAttribute("key-alias"));
+					String slot = atributo(cert, "key-slot");
+					dc.setKeySlot(slot == null ? null : Integer.valueOf(slot));
+					dc.setDll(atributo(cert, "dll"));
+					return dc;
 				}
-				dc.setKeystorePath(path);
-				dc.setKeystorePass(atributo(cert, "keystore-pass"));
-				dc.setKeyAlias(cert.getAttribute("key-alias"));
-				String slot = atributo(cert, "key-slot");
-				dc.setKeySlot(slot == null ? null : Integer.valueOf(slot));
-				dc.setDll(atributo(cert, "dll"));
-				return dc;
 			}
 		}
 		throw new CertificadoNaoLocalizadoException("O CNPJ " + cnpj.getNoMask() + " nao consta em " + arquivo);

@@ -79,6 +79,9 @@ public class CTeAmbienteConfig extends AbstractAmbienteConfig {
 			case RET_RECEPCAO:
 				return br.inf.portalfiscal.www.cte.wsdl.CteRetRecepcao.CteCabecMsg.getTypeDesc().getXmlType()
 						.getNamespaceURI();
+			case CANCELAMENTO:
+				return br.inf.portalfiscal.www.cte.wsdl.CteCancelamento.CteCabecMsg.getTypeDesc().getXmlType()
+						.getNamespaceURI();
 			case INUTILIZACAO:
 				return br.inf.portalfiscal.www.cte.wsdl.CteInutilizacao.CteCabecMsg.getTypeDesc().getXmlType()
 						.getNamespaceURI();

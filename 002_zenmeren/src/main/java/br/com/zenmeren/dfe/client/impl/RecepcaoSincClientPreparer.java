@@ -9,6 +9,7 @@ import br.com.zenmeren.util.ArquivoCompress;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.axis.client.Stub;
 import org.apache.axis.message.MessageElement;
@@ -29,9 +30,9 @@ public class RecepcaoSincClientPreparer implements IClientPreparerSend {
 
         byte[] withGzip;
         try {
-            // The bytes come from the platform default charset, so the compressed payload depends
+            // The bytes are encoded as UTF-8, so the compressed payload does not depend
             // on the JVM encoding.
-            withGzip = ArquivoCompress.withGzip(dados.toString().getBytes());
+            withGzip = ArquivoCompress.withGzip(dados.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             // The checked IOException is wrapped so it fits the declared throws list.
             throw new EnvioDfeClientException("Não foi possível realizar o Gzip na mensagem de envio.", e);

@@ -64,9 +64,15 @@ public abstract class AFormulario extends JFrame {
 
 	{
 		// getResource("") gives null when the class is not found in a directory-like location such
-		// as some jars, and then the next line throws a NullPointerException.
+		// as some jars; the package directory is then taken from the location of the class file.
 		URL url = getClass().getResource("");
-		PATH_RELATORIOS = url.getPath();
+		if (url != null) {
+			PATH_RELATORIOS = url.getPath();
+		} else {
+			String nome = getClass().getName();
+			String caminho = getClass().getResource(nome.substring(nome.lastIndexOf('.') + 1) + ".class").getPath();
+			PATH_RELATORIOS = caminho.substring(0, caminho.lastIndexOf('/') + 1);
+		}
 	}
 
 	/**

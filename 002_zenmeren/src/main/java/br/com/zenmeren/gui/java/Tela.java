@@ -106,6 +106,7 @@ public class Tela extends AFormulario {
     private File           arquivo;
 	private File arquivoCabecalho;
     private File           arquivoAssinado;
+    private String caminhoKeyStore;
     private String strCaminhoInicial = ConstantesCliente.DIRETORIO_XML_NFE_CLIENTE;
     private Document doc = null;
     private IServicoDFe  servico = null;
@@ -359,6 +360,7 @@ public class Tela extends AFormulario {
         	String value = config.getProperty(KEY_INIT_KEYSTORE);
         	if (value != null) {
         		jTextKeyStore.setText(value);
+        		caminhoKeyStore = value;
         	}
         }
         
@@ -596,9 +598,11 @@ public class Tela extends AFormulario {
 
         if (option == JFileChooser.APPROVE_OPTION) {
             // If the chosen file does not pass the extension filter, the previous path is kept, so
-            // the field is refilled with the old path rather than the rejected one.
+            // the field is refilled with the old path rather than the rejected one. A keystore is
+            // taken whatever its extension.
             strCaminhoInicial = (chooser.getSelectedFile() != null)
-                                    && filtArq.accept(chooser.getSelectedFile())
+                                    && (filtArq.accept(chooser.getSelectedFile())
+                                        || ae.getSource().equals(jButtonLocalizarKeyStore))
                                     ? chooser.getSelectedFile()
                                              .getAbsolutePath() : strCaminhoInicial;
             // The three Localizar buttons share this handler and are told apart by event source;
@@ -616,10 +620,11 @@ public class Tela extends AFormulario {
                 
                 setCampoTextoArea(strCaminhoInicial);
             } else {
-                // Only the displayed text is updated for the keystore; the file used for signing
-                // is read from this pane's text later.
+                // The full keystore path is kept apart from the displayed text, which may be
+                // shortened.
                 jTextKeyStore.setText("");
                 setTextPane(jTextKeyStore);
+                caminhoKeyStore = strCaminhoInicial;
             }
         }
 
@@ -839,9 +844,9 @@ public class Tela extends AFormulario {
     private void gerarAssinaturaXML() throws Exception {
         this.gerarDocumento();
         
-        // The keystore path is taken from the text pane, so a path longer than 100 characters
-        // arrives here with the trailing "..." that setTextPane appended.
-        AssinaturaXML assinaturaXML = new AssinaturaXML(this.doc, jTextKeyStore.getText(), txtKeyStoreType.getText(), txtKeyAlias.getText(), String.valueOf(txtKeyStorePass.getPassword()));
+        // The keystore path is the full path kept when it was chosen or loaded, not the possibly
+        // shortened text shown in the pane.
+        AssinaturaXML assinaturaXML = new AssinaturaXML(this.doc, caminhoKeyStore, txtKeyStoreType.getText(), txtKeyAlias.getText(), String.valueOf(txtKeyStorePass.getPassword()));
         
         // Each operation signs a different root and reference element; the status query has no
         // branch here, so a status request with signing checked is parsed and written out without

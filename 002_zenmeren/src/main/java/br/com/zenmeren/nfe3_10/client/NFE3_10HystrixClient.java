@@ -126,6 +126,7 @@ public class NFE3_10HystrixClient extends NFE3_10Client {
 			.withMaximumSize(TAMANHO_MAXIMO_THREAD_POOL)
 			.withAllowMaximumSizeToDivergeFromCoreSize(true)
 			.withKeepAliveTimeMinutes(TEMPO_REDUCAO_THREAD_POOL)
-			.withMaxQueueSize(QUEUE_SIZE_GIGANTE);
+			.withMaxQueueSize(QUEUE_SIZE_GIGANTE)
+			.withQueueSizeRejectionThreshold(QUEUE_SIZE_GIGANTE);
 	}	
 }

@@ -281,7 +281,7 @@ public class CampoData extends JTextField {
 				}
 				else {
 					try {
-						if (this.temBarra(offset) == 0) {
+						if ((this.temBarra(offset) == 0) && (offset < this.getLength())) {
 							super.remove(offset, 1);
 						}
 					}

@@ -5,6 +5,8 @@ import br.com.zenmeren.util.Texto;
 import java.awt.Toolkit;
 import java.awt.event.FocusEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.JTextField;
 import javax.swing.text.AttributeSet;
@@ -307,9 +309,11 @@ public class CampoValor extends JTextField {
 
 	public void setValor(double valor) {
 
-		// DecimalFormat() follows the default locale, so its separators may not match the ones
-		// getValor expects.
+		// The pt-BR separators and the field's decimal count match what getValor and
+		// formatarNumero expect.
+		format.setDecimalFormatSymbols(new DecimalFormatSymbols(new Locale("pt", "BR")));
 		format.setMinimumFractionDigits(getDecimais());
+		format.setMaximumFractionDigits(getDecimais());
 		format.format(valor);
 		setText(format.format(valor));
 

@@ -224,7 +224,11 @@ public class NFEClient {
 		}
 		// Only a resource that resolves to a plain file on disk gives a usable File; a path inside
 		// a jar does not.
-		return new File(url.getPath());
+		try {
+			return new File(url.toURI());
+		} catch (Exception e) {
+			return new File(url.getPath());
+		}
 	}
 
 	@SuppressWarnings("deprecation")

@@ -31,7 +31,7 @@ public class PatchUtil {
 	 * matching inside identifiers such as "somewhere_col". Group 1 keeps the surrounding
 	 * whitespace so the replacement can put it back.
 	 */
-	private static final String WHERE_REGEX = "([\\r\\n\\t ]where[\\r\\n\\t ])";
+	private static final String WHERE_REGEX = "(?i)([\\r\\n\\t ]where[\\r\\n\\t ])";
 	private static final Pattern WHERE_PATTERN = Pattern.compile( WHERE_REGEX );
 
 	public final static String ALTER_TABLE = "ALTER TABLE ";
@@ -640,10 +640,9 @@ public class PatchUtil {
 			if ( m.find() ) {
 				// Oracle variant when the query already has a where clause: the row limit is
 				// spliced in as the first condition. For example, "select c from t where a = 1"
-				// with 1 becomes "select c from t where ROWNUM <= 1 AND a = 1". WHERE_REGEX is
-				// case-sensitive and needs whitespace on both sides, so only a lowercase "where"
-				// takes this branch. An uppercase WHERE falls through to the order by / group by
-				// handling below.
+				// with 1 becomes "select c from t where ROWNUM <= 1 AND a = 1". WHERE_REGEX
+				// ignores letter case and needs whitespace on both sides, so a "where" in any
+				// letter case takes this branch.
 				return sql.replaceFirst( WHERE_REGEX, "$1 ROWNUM <= " + maxRegistros + " AND " );
 			} else {
 				String lsql = sql.toLowerCase();
@@ -734,12 +733,12 @@ public class PatchUtil {
 	}
 
 	private static void aplicarRenomeioDeTabela( Connection conn, String nomeAtualTabela, String novoNomeTabela ) {
-		Map<DATABASE_PRODUCT, String> definicoes = new HashMap<>();
-		definicoes.put( DATABASE_PRODUCT.POSTGRESQL, MessageFormat.format( "ALTER TABLE {0} RENAME TO {1}", nomeAtualTabela, novoNomeTabela ) );
-		definicoes.put( DATABASE_PRODUCT.SQLSERVER, MessageFormat.format( "sp_rename N''dbo.{0}'', N''{1}''", nomeAtualTabela, novoNomeTabela ) );
-		definicoes.put( DATABASE_PRODUCT.ORACLE,
+		Map<BANCOS_PATCH, String> definicoes = new HashMap<>();
+		definicoes.put( BANCOS_PATCH.POSTGRESQL, MessageFormat.format( "ALTER TABLE {0} RENAME TO {1}", nomeAtualTabela, novoNomeTabela ) );
+		definicoes.put( BANCOS_PATCH.SQLSERVER, MessageFormat.format( "sp_rename N''dbo.{0}'', N''{1}''", nomeAtualTabela, novoNomeTabela ) );
+		definicoes.put( BANCOS_PATCH.ORACLE,
 				MessageFormat.format( "ALTER TABLE {0} RENAME TO {1}", nomeAtualTabela.toUpperCase(), novoNomeTabela.toUpperCase() ) );
-		executeSqlStatement( conn, definicoes );
+		executeCommandSql( conn, definicoes );
 	}
 
 	/**
@@ -877,7 +876,7 @@ public class PatchUtil {
 		final Map<BANCOS_PATCH, String> definicoes = new HashMap<>();
 		definicoes.put( BANCOS_PATCH.POSTGRESQL, String.format( "%s time", coluna ) );
 		definicoes.put( BANCOS_PATCH.SQLSERVER, String.format( "%s time", coluna ) );
-		definicoes.put( BANCOS_PATCH.ORACLE, String.format( "%s time", coluna ) );
+		definicoes.put( BANCOS_PATCH.ORACLE, String.format( "%s date", coluna ) );
 		if ( !temColuna( tabela, coluna ) ) {
 			garantirColuna( tabela, definicoes );
 			return true;

@@ -112,9 +112,8 @@ public class NTKVaccineNFeHttp {
 		} else if (servico.equals(NTK_VACCINE_SERVICES.NFE)) {
 			parameters.add(new BasicNameValuePair("nfe", xmlNFe));
 		}
-		// The form entity is encoded with this library's default charset, which is not the CHARSET
-		// used to read the response.
-		httpPost.setEntity(new UrlEncodedFormEntity(parameters));
+		// The form entity is encoded with the same CHARSET used to read the response.
+		httpPost.setEntity(new UrlEncodedFormEntity(parameters, CHARSET));
 		return httpPost;
 	}
 	

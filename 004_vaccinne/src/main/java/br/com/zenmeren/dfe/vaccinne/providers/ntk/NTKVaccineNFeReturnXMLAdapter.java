@@ -102,9 +102,9 @@ public class NTKVaccineNFeReturnXMLAdapter implements NTKVaccineNFeReturn {
     private void translateNumNFe() {
         String numNFe;
         try {
-            // Only a non-numeric value is caught here; a missing numNFe attribute makes
-            // attribute() return null and this line throws NullPointerException.
-            numNFe = vaccineNFe.attribute("numNFe").getText();
+            // A missing numNFe attribute yields null, which parseLong rejects with
+            // NumberFormatException, leaving numeroDFe null.
+            numNFe = vaccineNFe.attributeValue("numNFe");
             numeroDFe = Long.parseLong(numNFe);
         } catch (NumberFormatException e) {
             return;

@@ -67,9 +67,9 @@ public class NTKVaccineOccurrenceXMLAdapter implements NTKVaccineOccurrence {
 
 	private void translateSequencialOcorrencia() {
 		try {
-			// A missing id attribute makes attribute() return null and this line throws
-			// NullPointerException; only non-numeric text is caught.
-			sequencialOcorrencia = Long.parseLong(ocorrencia.attribute("id").getText());
+			// A missing id attribute makes attributeValue() return null, which parseLong rejects
+			// with NumberFormatException, the same as non-numeric text.
+			sequencialOcorrencia = Long.parseLong(ocorrencia.attributeValue("id"));
 		} catch (NumberFormatException e) {
 			return;
 		}

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
@@ -94,9 +95,9 @@ public class TaxVisionVaccineNFeHttp {
 		// exception is not caught by post.
 		postMethod.setURI(URI.create(vaccineProviderService.getUrl()));
 		
-		// getBytes() with no argument uses the platform default charset, so non-ASCII characters
-		// in the XML depend on the JVM settings.
-		HttpEntity entity = new ByteArrayEntity(xmlNFe.getBytes());
+		// The XML is always encoded as UTF-8, so non-ASCII characters do not depend on the JVM
+		// settings.
+		HttpEntity entity = new ByteArrayEntity(xmlNFe.getBytes(StandardCharsets.UTF_8));
 		postMethod.setEntity(entity);
 		return postMethod;
 	}

@@ -60,8 +60,11 @@ public class TaxVisionVaccineReturnAdapter implements TaxVisionVaccineReturn {
 			throw new RuntimeException(e);
 		}
 		
-		// Every level of the path down to identificacaoNota must be present, or this throws
-		// NullPointerException.
+		// Without a docResult the document fields stay null. Every level below it down to
+		// identificacaoNota must be present, or this throws NullPointerException.
+		if (this.retorno.getRetValidation().getDocResult() == null) {
+			return;
+		}
 		String statusDoc = this.retorno.getRetValidation().getDocResult().getAuditXML().getIdentificacaoNota().getStatusDoc();
 		
 		// With a blank statusDoc the document fields stay null. Only the request status is set.

@@ -523,15 +523,17 @@ public class NComunicacaoCTE1_04 extends NComunicacaoDFE {
     }
 
     /**
-     * Changes the element in place and returns the same instance; every direct child must be a
-     * MessageElement or the cast throws ClassCastException.
+     * Changes the element in place and returns the same instance; direct children that are not
+     * MessageElement, such as the text between them, are skipped.
      */
     private MessageElement removerPrefixos(MessageElement dados) {
         dados.setPrefix("");
         Iterator<?> iterator = dados.getChildElements();
         while (iterator.hasNext()) {
-            MessageElement eletronico = (MessageElement) iterator.next();
-            eletronico.setPrefix("");
+            Object eletronico = iterator.next();
+            if (eletronico instanceof MessageElement) {
+                ((MessageElement) eletronico).setPrefix("");
+            }
         }
         return dados;
     }

@@ -664,15 +664,17 @@ public class NComunicacaoCTE3_00 extends NComunicacaoDFE {
 	}
 
 	/**
-	 * Only the root and its direct children lose their prefix; a non-element child would make the
-	 * cast throw ClassCastException.
+	 * Only the root and its direct children lose their prefix; children that are not elements,
+	 * such as the text between them, are skipped.
 	 */
 	private MessageElement removerPrefixos( MessageElement dados ) {
 		dados.setPrefix( "" );
 		Iterator<?> iterator = dados.getChildElements();
 		while ( iterator.hasNext() ) {
-			MessageElement de = (MessageElement) iterator.next();
-			de.setPrefix( "" );
+			Object de = iterator.next();
+			if ( de instanceof MessageElement ) {
+				( (MessageElement) de ).setPrefix( "" );
+			}
 		}
 		return dados;
 	}
@@ -794,7 +796,7 @@ public class NComunicacaoCTE3_00 extends NComunicacaoDFE {
 		MessageElement dados = new MessageElement( docGerado.getDocumentElement() );
 		dados.setPrefix( "" );
 		
-		// As in removerPrefixos, only direct children lose their prefix, and each child is cast to
+		// As in removerPrefixos, only direct children lose their prefix; here each child is cast to
 		// MessageElement.
 		Iterator<?> iterator = dados.getChildElements();
 		while ( iterator.hasNext() ) {

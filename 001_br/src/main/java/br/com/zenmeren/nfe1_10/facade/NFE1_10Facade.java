@@ -344,6 +344,10 @@ public class NFE1_10Facade {
 		String strLoteNFEs = assinar(elote.getInfoXmlNFEString(), ass);
 		RetEnviNFeDocument retEnvi = ncom.enviarLote(strLoteNFEs);
 		elote.setInfoXmlNFEString(strLoteNFEs); // atualiza a versao assinada do nfe
+		// A duplicity rejection without infRec is reported as a rejection, as in enviarBuscarLote.
+		if (retEnvi.getRetEnviNFe().getInfRec() == null) {
+			throw new LoteRejeitadoException(retEnvi.getRetEnviNFe().getXMotivo(), null, MensagemBuilder.mensagem(retEnvi.getRetEnviNFe().getCStat(), MODELO_ME.NFE));
+		}
 		// The receipt number must be numeric; a non-numeric nRec throws NumberFormatException,
 		// after the signed XML has already been stored on the entity.
 		elote.setNumrRecibo(Long.parseLong(retEnvi.getRetEnviNFe().getInfRec().getNRec()));

@@ -170,7 +170,8 @@ public class CTE2_00FacadeAdapter implements CTEFacade {
     public CTE2_00FacadeAdapter getFacadeSVC() {
         // Wraps the contingency facade in a new adapter on every call, so two calls give different
         // adapter instances around the facade returned.
-        return new CTE2_00FacadeAdapter(facade.getFacadeSVC());
+        br.com.zenmeren.cte2_00.facade.CTE2_00Facade facadeSVC = facade.getFacadeSVC();
+        return facadeSVC == null ? null : new CTE2_00FacadeAdapter(facadeSVC);
     }
 
     @Override

@@ -135,7 +135,8 @@ public class CTE3_00FacadeAdapter implements CTEFacade {
   public CTE3_00FacadeAdapter getFacadeSVC() {
     // Returns a new adapter around the contingency facade on each call, so adapters are never
     // shared between normal and SVC modes.
-    return new CTE3_00FacadeAdapter(facade.getFacadeSVC());
+    CTE3_00Facade facadeSVC = facade.getFacadeSVC();
+    return facadeSVC == null ? null : new CTE3_00FacadeAdapter(facadeSVC);
   }
 
   @Override

@@ -106,7 +106,8 @@ public class Cte4_00FacadeAdapter extends AbstractDfeFacadeAdapter implements CT
 	public Cte4_00FacadeAdapter getFacadeSVC() {
 		// Each call builds a new adapter around the facade's SVC facade, so callers get a distinct
 		// instance every time.
-		return new Cte4_00FacadeAdapter(facade.getFacadeSVC());
+		Cte4_00Facade facadeSVC = facade.getFacadeSVC();
+		return facadeSVC == null ? null : new Cte4_00FacadeAdapter(facadeSVC);
 	}
 
 	@Override

@@ -172,9 +172,10 @@ public class NFE2_00FacadeAdapter implements NFEFacade {
 
 	@Override
 	public NFE2_00FacadeAdapter getFacadeSVC() {
-		// A new adapter is created on every call; wrapping a null SVC facade gives an adapter that
-		// fails on first use.
-		return new NFE2_00FacadeAdapter(this.facade.getFacadeSVC());
+		// A new adapter is created on every call; when no SVC facade is registered, null is
+		// returned.
+		NFE2_00Facade facadeSVC = this.facade.getFacadeSVC();
+		return facadeSVC == null ? null : new NFE2_00FacadeAdapter(facadeSVC);
 	}
 
 }

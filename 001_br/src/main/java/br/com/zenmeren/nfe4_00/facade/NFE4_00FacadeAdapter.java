@@ -270,6 +270,7 @@ public class NFE4_00FacadeAdapter implements NFEFacade {
 	public MEFacade<?> getFacadeSVC() {
 		// Each call wraps the contingency facade in a new adapter, so the SVC facade gets the same
 		// duplicate handling as the main one.
-		return new NFE4_00FacadeAdapter(facade.getFacadeSVC());
+		NFE4_00Facade facadeSVC = facade.getFacadeSVC();
+		return facadeSVC == null ? null : new NFE4_00FacadeAdapter(facadeSVC);
 	}
 }

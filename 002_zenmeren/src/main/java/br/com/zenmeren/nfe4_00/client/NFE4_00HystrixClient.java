@@ -154,7 +154,8 @@ public class NFE4_00HystrixClient extends NFE4_00Client {
                 .withMaximumSize(TAMANHO_MAXIMO_THREAD_POOL) //
                 .withAllowMaximumSizeToDivergeFromCoreSize(true) //
                 .withKeepAliveTimeMinutes(TEMPO_REDUCAO_THREAD_POOL) //
-                .withMaxQueueSize(QUEUE_SIZE_GIGANTE);
+                .withMaxQueueSize(QUEUE_SIZE_GIGANTE) //
+                .withQueueSizeRejectionThreshold(QUEUE_SIZE_GIGANTE);
     }
 
 }

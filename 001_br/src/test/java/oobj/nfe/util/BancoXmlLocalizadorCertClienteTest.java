@@ -39,14 +39,15 @@ public class BancoXmlLocalizadorCertClienteTest {
 		CadastroTeste.gravarA1("11222333", "EMPRESA DO BANCO", a1, new Date(System.currentTimeMillis() + 86400000L));
 		CadastroTeste.gravarA1("44555666", "EMPRESA VENCIDA", a1, new Date(System.currentTimeMillis() - 86400000L));
 		File xml = PASTA.newFile("certs.xml");
-		Files.write(xml.toPath(), ("<certificados><certificado cnpj=\"77888999000181\" keystore-type=\"PKCS12\" keystore-path=\"empresa.p12\" keystore-pass=\""
+		Files.write(xml.toPath(), ("<certificados><certificado cnpj=\"77888999\" keystore-type=\"PKCS12\" keystore-path=\"base.p12\"/><certificado cnpj=\"77888999000181\" keystore-type=\"PKCS12\" keystore-path=\"empresa.p12\" keystore-pass=\""
 				+ CadastroTeste.SENHA + "\"/><certificado cnpj=\"44555666\" keystore-type=\"PKCS12\" keystore-path=\"empresa.p12\" keystore-pass=\""
 				+ CadastroTeste.SENHA + "\"/></certificados>").getBytes(StandardCharsets.UTF_8));
 		localizador = new BancoXmlLocalizadorCertCliente(xml);
 	}
 
 	/**
-	 * A primeira empresa vem do banco (o PKCS12 em bytes), a segunda, que nao esta no banco, do XML (o arquivo).
+	 * A primeira empresa vem do banco (o PKCS12 em bytes), a segunda, que nao esta no banco, do XML (o arquivo): a
+	 * entrada do CNPJ completo, e nao a da base que vem antes.
 	 */
 	@Test
 	public void localizaOA1NoBancoEDepoisNoXml() throws Exception {

@@ -107,6 +107,20 @@ public class CTEFacadesAnterioresTest {
 		assertEquals(138, nacional.distribuicaoDFe(CadastroTeste.distribuicao(IXmlDistDFe.VersaoType.V1_00, pedido)).getCStat().getCodigo());
 	}
 
+	/** Inutilizacao por um XML pronto com quebras de linha e recuo entre os elementos, na 1.04, 2.00 e 3.00. */
+	@Test
+	public void inutilizacaoXmlProntoComRecuo() throws Exception {
+		String[] versoes = {"1.04", "2.00", "3.00"};
+		for (int i = 0; i < versoes.length; i++) {
+			int n = 950 + 10 * i;
+			String xml = "<inutCTe xmlns=\"http://www.portalfiscal.inf.br/cte\" versao=\"" + versoes[i] + "\">\n\t<infInut Id=\"ID35" + CNPJ + "57001"
+					+ String.format("%09d%09d", n, n + 5) + "\">\n\t\t<tpAmb>2</tpAmb>\n\t\t<xServ>INUTILIZAR</xServ>\n\t\t<cUF>35</cUF>\n\t\t<ano>23</ano>\n\t\t<CNPJ>"
+					+ CNPJ + "</CNPJ>\n\t\t<mod>57</mod>\n\t\t<serie>1</serie>\n\t\t<nCTIni>" + n + "</nCTIni>\n\t\t<nCTFin>" + (n + 5)
+					+ "</nCTFin>\n\t\t<xJust>Numeracao pulada no sistema</xJust>\n\t</infInut>\n</inutCTe>";
+			assertEquals(versoes[i], 102, facade(versoes[i]).inutilizarXmlPronto(xml).getCStat().getCodigo());
+		}
+	}
+
 	private static MEFacade<?> facade(String versao) {
 		switch (versao) {
 		case "1.02":

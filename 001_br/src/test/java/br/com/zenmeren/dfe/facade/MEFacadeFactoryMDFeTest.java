@@ -2,6 +2,7 @@ package br.com.zenmeren.dfe.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.zenmeren.dfe.util.AssinaturaME;
 import br.com.zenmeren.dfeholder.enums.MODELO_ME;
@@ -27,6 +28,8 @@ import br.com.zenmeren.util.UF;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import oobj.nfe.negocio.envionfe.LoteRejeitadoException;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -61,6 +64,12 @@ public class MEFacadeFactoryMDFeTest {
 		MDFEFacade facade = (MDFEFacade) MEFacadeFactory.getFacade(VERSAO_ME.MDFE_3_00, UF.SAO_PAULO, TIPO_AMBIENTE.HOMOLOGACAO, 1);
 		assertEquals(107, facade.consultarStatusServico(UF.SAO_PAULO).getCStat().getCodigo());
 
+		try {
+			facade.enviarLote(enviMDFe(lote, "3.00").replace("<idLote>1</idLote>", ""));
+			fail("lote sem idLote");
+		} catch (LoteRejeitadoException e) {
+			assertEquals(215, e.getMensagemNFE().getCodigo());
+		}
 		RetEnvi envio = facade.enviarLote(enviMDFe(lote, "3.00"));
 		assertEquals(103, envio.getCStat().getCodigo());
 		RetConsReci resultado = facade.buscarRespostaLote(Long.parseLong(campo(envio.getXml(), "nRec")), UF.SAO_PAULO);

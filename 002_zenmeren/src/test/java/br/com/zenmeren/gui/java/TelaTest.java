@@ -57,7 +57,8 @@ public class TelaTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		sefaz = SefazStandin.start();
-		keystore = new File(PASTA.getRoot(), "cliente.jks");
+		// um .p12, fora do filtro do dialogo, numa pasta cujo caminho passa dos 100 caracteres que o campo mostra
+		keystore = new File(PASTA.newFolder("certificado-digital-do-cliente-guardado-numa-pasta-com-um-nome-bem-comprido"), "cliente.p12");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keystore.getPath(),
 				"-storetype", "PKCS12", "-storepass", "segredo", "-alias", "cliente", "-keyalg", "RSA", "-dname", "CN=EMPRESA:12345678000195")
 				.inheritIO().start();

@@ -119,7 +119,7 @@ public class NFE2_00FacadeAdapter implements NFEFacade {
 	public ProcEventoDFe registrarEvento(final EEventoDFe evento, final AssinaturaME assinador) throws FalhaComunicacaoException, RespostaInvalidaException {
 		// The cast through Object compiles for any EEventoDFe, but throws ClassCastException at
 		// runtime unless the event is an EEventoNFe.
-		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) (Object) evento, assinador));
+		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) evento, assinador));
 	}
 
 	@Override

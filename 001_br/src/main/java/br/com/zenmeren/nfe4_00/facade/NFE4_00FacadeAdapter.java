@@ -198,7 +198,7 @@ public class NFE4_00FacadeAdapter implements NFEFacade {
 			throws FalhaComunicacaoException, RespostaInvalidaException {
 		// The cast goes through Object so it compiles for any EEventoDFe; a value that is not an
 		// EEventoNFe fails here with ClassCastException.
-		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) (Object) evento, assinador));
+		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) evento, assinador));
 	}
 
 	@Override

@@ -314,7 +314,6 @@ public class CampoValor extends JTextField {
 		format.setDecimalFormatSymbols(new DecimalFormatSymbols(new Locale("pt", "BR")));
 		format.setMinimumFractionDigits(getDecimais());
 		format.setMaximumFractionDigits(getDecimais());
-		format.format(valor);
 		setText(format.format(valor));
 
 	}

@@ -41,7 +41,7 @@ public class BancoLocalizadorCertCliente implements LocalizadorCertCliente {
 		try {
 			EEmpresa eEmpresa = new EEmpresa();
 			eEmpresa.setCnpjBase(cnpj.getCnpjBase());
-			eEmpresa = (EEmpresa) empresaService.getDaoService().consultarObjeto(eEmpresa);
+			eEmpresa = empresaService.getDaoService().consultarObjeto(eEmpresa);
 			if (eEmpresa == null) {
 				throw new CertificadoNaoLocalizadoException("Não encontrei a empresa no cadastro: " + cnpj.getCnpjBase().getNoMask());
 			}

@@ -398,7 +398,7 @@ public class NFE1_10Facade {
 		// getListaComplNFe, so both must be in the same order. More protocols than notes throws
 		// IndexOutOfBoundsException.
 		for (int i = 0; i < prot.length; i++) {
-			IEComplNFE nfe = (IEComplNFE) elote.getListaComplNFe().get(i);
+			IEComplNFE nfe = elote.getListaComplNFe().get(i);
 			TProtNFe.InfProt infProt = prot[i].getInfProt();
 			// A rejected note may come without nProt. In that case the existing authorization
 			// protocol number is left as is.

@@ -381,7 +381,7 @@ public abstract class AFormulario extends JFrame {
 		// Only one wait dialog is kept; opening a new one disposes of the previous one.
 		fecharTelaEspera();
 		// Not modal, so the calling code goes on running while the dialog shows.
-		dialogAguarde = new JDialog((JFrame) owner, this.getTitle(), false);
+		dialogAguarde = new JDialog(owner, this.getTitle(), false);
 		// Centred horizontally on this form and placed 20 pixels below its vertical middle, e.g. a
 		// form at x=100 with width 800 and largura 400 gives x=100+400-200=300.
 		dialogAguarde.setBounds(

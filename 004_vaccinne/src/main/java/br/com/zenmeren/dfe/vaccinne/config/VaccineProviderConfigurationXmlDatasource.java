@@ -94,9 +94,9 @@ public class VaccineProviderConfigurationXmlDatasource implements IVaccineProvid
 			// read.
 			String sigla = provider.attribute("sigla").getValue();
 
-			String usuario = ((Element) Dom4JUtil.getElementsByName(provider, "user").get(0)).getTextTrim();
+			String usuario = Dom4JUtil.getElementsByName(provider, "user").get(0).getTextTrim();
 
-			String senha = ((Element) Dom4JUtil.getElementsByName(provider, "senha").get(0)).getTextTrim();
+			String senha = Dom4JUtil.getElementsByName(provider, "senha").get(0).getTextTrim();
 
 			configurarServicos(provider, services);
 
@@ -122,9 +122,9 @@ public class VaccineProviderConfigurationXmlDatasource implements IVaccineProvid
 			String nomeServico = servico.attribute("nome").getValue();
 			// Each servico needs url, metodo and content-type elements plus a nome attribute, or
 			// this fails like the provider fields; text is trimmed.
-			String url = ((Element) Dom4JUtil.getElementsByName(servico, "url").get(0)).getTextTrim();
-			String metodoHttp = ((Element) Dom4JUtil.getElementsByName(servico, "metodo").get(0)).getTextTrim();
-			String contentType = ((Element) Dom4JUtil.getElementsByName(servico, "content-type").get(0)).getTextTrim();
+			String url = Dom4JUtil.getElementsByName(servico, "url").get(0).getTextTrim();
+			String metodoHttp = Dom4JUtil.getElementsByName(servico, "metodo").get(0).getTextTrim();
+			String contentType = Dom4JUtil.getElementsByName(servico, "content-type").get(0).getTextTrim();
 
 			VaccineProviderService service = new VaccineProviderService(nomeServico, url, metodoHttp, contentType);
 			services.add(service);

@@ -39,7 +39,7 @@ public class NFE1_10AmbienteFactory {
   }
 
   private static void inicializaAmbientes(Document doc) {
-    Element ws = (Element) doc.getRootElement();
+    Element ws = doc.getRootElement();
 
     // Sefaz Virtual entries must be loaded before the UFs, because a UF that points to one is
     // resolved through this map.

@@ -27,11 +27,11 @@ public class BancoXmlLocalizadorCertCliente implements LocalizadorCertCliente, S
 		this.pool = new PoolLocalizadorDadosCertCliente(montarLista(new XmlConfigLocalizadorCertCliente(Arquivo.garantirBarraFim(sc.getRealPath("WEB-INF/certs")))));
 	}
 
-	public BancoXmlLocalizadorCertCliente(File dirCerts) {
+	public BancoXmlLocalizadorCertCliente(File arquivoCerts) {
 		// Only an existing regular file enables the XML source; a directory or missing path leaves
 		// the database as the sole source.
-		if(dirCerts.isFile()){
-			this.pool = new PoolLocalizadorDadosCertCliente(montarLista(new XmlConfigLocalizadorCertCliente(dirCerts)));
+		if(arquivoCerts.isFile()){
+			this.pool = new PoolLocalizadorDadosCertCliente(montarLista(new XmlConfigLocalizadorCertCliente(arquivoCerts)));
 		} else {
 			this.pool = new PoolLocalizadorDadosCertCliente(montarLista(null));
 		}

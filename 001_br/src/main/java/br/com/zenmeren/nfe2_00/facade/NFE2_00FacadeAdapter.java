@@ -117,8 +117,7 @@ public class NFE2_00FacadeAdapter implements NFEFacade {
 
 	@Override
 	public ProcEventoDFe registrarEvento(final EEventoDFe evento, final AssinaturaME assinador) throws FalhaComunicacaoException, RespostaInvalidaException {
-		// The cast through Object compiles for any EEventoDFe, but throws ClassCastException at
-		// runtime unless the event is an EEventoNFe.
+		// The cast throws ClassCastException at runtime unless the event is an EEventoNFe.
 		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) evento, assinador));
 	}
 

@@ -123,8 +123,7 @@ public class NFCE3_10FacadeAdapter implements NFEFacade {
 
 	@Override
 	public ProcEventoDFe registrarEvento(EEventoDFe evento, AssinaturaME assinador) throws FalhaComunicacaoException, RespostaInvalidaException {
-		// The cast goes through Object so it compiles across unrelated types; an event that is not
-		// an EEventoNFe fails here with ClassCastException.
+		// An event that is not an EEventoNFe fails here with ClassCastException.
 		return new EProcEventoNFe_2_00(facade.registrarEventoNFe((EEventoNFe) evento, assinador));
 	}
 

@@ -123,8 +123,7 @@ public class NFE3_10FacadeAdapter implements NFEFacade {
 
 	@Override
 	public ProcEventoDFe registrarEvento(EEventoDFe evento, AssinaturaME assinador) throws FalhaComunicacaoException, RespostaInvalidaException {
-		// The cast through Object lets the compiler accept the cast from EEventoDFe. Any event
-		// that is not an EEventoNFe fails at runtime with ClassCastException.
+		// Any event that is not an EEventoNFe fails at runtime with ClassCastException.
 		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) evento, assinador));
 	}
 

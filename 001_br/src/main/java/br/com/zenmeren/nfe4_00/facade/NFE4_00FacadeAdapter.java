@@ -196,8 +196,7 @@ public class NFE4_00FacadeAdapter implements NFEFacade {
 	@Override
 	public ProcEventoDFe registrarEvento(EEventoDFe evento, AssinaturaME assinador)
 			throws FalhaComunicacaoException, RespostaInvalidaException {
-		// The cast goes through Object so it compiles for any EEventoDFe; a value that is not an
-		// EEventoNFe fails here with ClassCastException.
+		// A value that is not an EEventoNFe fails here with ClassCastException.
 		return new EProcEventoNFe_2_00(this.facade.registrarEventoNFe((EEventoNFe) evento, assinador));
 	}
 

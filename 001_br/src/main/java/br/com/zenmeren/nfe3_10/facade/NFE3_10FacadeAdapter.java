@@ -195,10 +195,7 @@ public class NFE3_10FacadeAdapter implements NFEFacade {
 		// The returned adapter wraps the SVC facade. When no SVC facade is registered, null is
 		// returned.
 		NFE3_10Facade facadeSVC = this.facade.getFacadeSVC();
-		if (facadeSVC == null) {
-			return null;
-		}
-		return new NFE3_10FacadeAdapter(facadeSVC);
+		return facadeSVC == null ? null : new NFE3_10FacadeAdapter(facadeSVC);
 	}
 
 	

@@ -192,7 +192,7 @@ final class Sefaz {
 		return x.abre("infRec").c("nRec", nRec).c("dhRecbto", dh).c("tMed", "1").toString();
 	}
 
-	/** Synchronous reception of one document (CT-e 4.00, MDF-e 3.00): retCTe/retMDFe with the protocol. */
+	/** Synchronous reception of one document (CT-e 4.00, MDF-e 3.00): retCTe/retMDFe, processed, with the document's status in the protocol. */
 	private String sincrono(Element d) {
 		chave(d);
 		String versao = primeiro(d).getAttribute("versao");
@@ -202,8 +202,8 @@ final class Sefaz {
 			throw new Rejeicao(null, null);
 		}
 		String[] prot = autorizar(d, versao, tpAmb, agora());
-		return resposta(d, versao).c("tpAmb", tpAmb).c("cUF", cUF).c("verAplic", VER_APLIC).c("cStat", prot[0]).c("xMotivo", prot[1]).xml(prot[2])
-				.toString();
+		return resposta(d, versao).c("tpAmb", tpAmb).c("cUF", cUF).c("verAplic", VER_APLIC).c("cStat", "104").c("xMotivo", "Arquivo processado")
+				.xml(prot[2]).toString();
 	}
 
 	/** The protocol of one document: {cStat, xMotivo, protXxx}; an authorised document is kept. */

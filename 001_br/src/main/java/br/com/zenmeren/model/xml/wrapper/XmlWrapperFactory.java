@@ -5,6 +5,7 @@ import br.com.zenmeren.model.xml.wrapper.dfe.IXmlRetDfe;
 
 import javax.xml.namespace.QName;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
@@ -25,7 +26,8 @@ public final class XmlWrapperFactory {
 	}
 
 	/**
-	 * @param xml resposta da recep&ccedil;&atilde;o s&iacute;ncrona (retCTe, retMDFe): o cStat &eacute; o do elemento raiz
+	 * @param xml resposta da recep&ccedil;&atilde;o s&iacute;ncrona (retCTe, retMDFe): o cStat &eacute; o do protocolo, quando h&aacute;;
+	 *            sen&atilde;o, o do elemento raiz
 	 * @throws FalhaParseXmlRuntimeException quando o texto n&atilde;o &eacute; XML
 	 */
 	public IXmlRetDfe getXmlRetDfe(String xml) {
@@ -38,7 +40,12 @@ public final class XmlWrapperFactory {
 		final String cStat;
 		try (XmlCursor cursor = ret.newCursor()) {
 			cursor.toFirstChild();
-			cStat = cursor.toChild(new QName(cursor.getName().getNamespaceURI(), "cStat")) ? cursor.getTextValue() : null;
+			final String ns = cursor.getName().getNamespaceURI();
+			// Com o protocolo (protCTe, protMDFe), vale o cStat do documento, em infProt
+			if (cursor.toChild(new QName(ns, "prot" + StringUtils.removeStart(cursor.getName().getLocalPart(), "ret")))) {
+				cursor.toChild(new QName(ns, "infProt"));
+			}
+			cStat = cursor.toChild(new QName(ns, "cStat")) ? cursor.getTextValue() : null;
 		}
 		return new IXmlRetDfe() {
 

@@ -317,6 +317,10 @@ public abstract class AbstractRoundRobinLimitingSSLSocketFactory extends JSSESoc
 					} catch (CertificateExpiredException e) {
 						LOG.trace(e);
 						LOG.warn(MessageFormat.format("Empresa {0} esta com certificado expirado. Removendo certificado do cache e pegando o proximo.", emp.getUserDescription()));
+					} catch (GeneralSecurityException | IOException e) {
+						// Any other failure leaves the certificate in the rotation.
+						roundRobin.add(infoPKCSMapMutablePair);
+						throw e;
 					}
 
 				}

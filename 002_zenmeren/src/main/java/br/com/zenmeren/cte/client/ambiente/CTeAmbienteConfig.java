@@ -92,7 +92,7 @@ public class CTeAmbienteConfig extends AbstractAmbienteConfig {
 				return br.inf.portalfiscal.www.cte.wsdl.CteStatusServico.CteCabecMsg.getTypeDesc().getXmlType()
 						.getNamespaceURI();
 			case CONSULTA_CAD:
-				return br.inf.portalfiscal.www.cte.wsdl.CteConsulta.CteCabecMsg.getTypeDesc().getXmlType()
+				return br.inf.portalfiscal.www.cte.wsdl.CadConsultaCadastro.CteCabecMsg.getTypeDesc().getXmlType()
 						.getNamespaceURI();
 			case RECEPCAO_EVENTO:
 				return br.inf.portalfiscal.www.cte.wsdl.CteRecepcaoEvento.CteCabecMsg.getTypeDesc().getXmlType()

@@ -112,9 +112,7 @@ public class CTE3_00AmbienteConfig extends AbstractAmbienteConfig {
 
         @Override
         public String getNamespaceURI() {
-            // CONSULTA_CAD reuses the CteConsulta header namespace rather than a cadastro-specific
-            // class. CANCELAMENTO, CONSULTA_QRCODE and CONSULTA_WEB fall to the default and yield
-            // null.
+            // CANCELAMENTO, CONSULTA_QRCODE and CONSULTA_WEB fall to the default and yield null.
             switch(this) {
                 case RECEPCAO:
                     return br.inf.portalfiscal.www.cte.wsdl.CteRecepcao.CteCabecMsg.getTypeDesc().getXmlType().getNamespaceURI();
@@ -127,7 +125,7 @@ public class CTE3_00AmbienteConfig extends AbstractAmbienteConfig {
                 case STATUS_SERVICO:
                     return br.inf.portalfiscal.www.cte.wsdl.CteStatusServico.CteCabecMsg.getTypeDesc().getXmlType().getNamespaceURI();
                 case CONSULTA_CAD:
-                    return br.inf.portalfiscal.www.cte.wsdl.CteConsulta.CteCabecMsg.getTypeDesc().getXmlType().getNamespaceURI();
+                    return br.inf.portalfiscal.www.cte.wsdl.CadConsultaCadastro.CteCabecMsg.getTypeDesc().getXmlType().getNamespaceURI();
                 case RECEPCAO_EVENTO:
                     return br.inf.portalfiscal.www.cte.wsdl.CteRecepcaoEvento.CteCabecMsg.getTypeDesc().getXmlType().getNamespaceURI();
                 default:

@@ -272,7 +272,8 @@ public class CampoValor extends JTextField {
 
 			// One typed character triggers a reformat of the whole field. Longer text, such as a
 			// paste or setText, goes in exactly as given, and only in the pt-BR layout that
-			// getValor reads: a leading minus, dots between groups of three digits, one comma.
+			// getValor reads: an optional leading minus, dots between groups of three digits, at
+			// most one comma.
 			if (conteudo.length( ) == 1)
 				conteudo = formatarNumero(conteudo, getDecimais());
 			else if (!conteudo.matches("-?(\\d{1,3}(\\.\\d{3})*|\\d+)(,\\d+)?"))
